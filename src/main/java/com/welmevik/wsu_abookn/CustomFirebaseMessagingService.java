@@ -1,0 +1,940 @@
+package com.welmevik.wsu_abookn;
+
+import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.sql.Date;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Receives push messages and routes each one by its "gubun" data value: it posts notifications,
+ * stores notices locally, forwards pushes to screens already on top via broadcasts, and for
+ * attendance pushes runs a 10-second Bluetooth LE scan whose matches are posted to the server.
+ */
+public class CustomFirebaseMessagingService extends FirebaseMessagingService{
+    kisa shinc;
+    private BluetoothAdapter mBtAdapter;
+    final static char[] hexArray = "0123456789ABCDEF".toCharArray();
+    private Handler mHandler;
+    private static final long SCAN_PERIOD = 10000;
+    private boolean mScanning;
+    XidAdvertise xidad;
+    /**
+     * Holds the last beacon key (major*10000+minor) already posted. The value "A" can never equal
+     * a numeric key, so resetting to it lets the first match of a new scan be posted.
+     */
+    String macsearchlist="A";
+    /**
+     * The sfnum whose scan is running. A repeated push with the same sfnum is ignored until the
+     * stop handler clears this after 10 seconds.
+     */
+    String pushchk="";
+    Handler bthandler;
+    int ppchk=0;
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        Map<String, String> params = message.getData();
+        // Only logs the data keys. Routing uses the map passed to sendNotification.
+        Iterator bundleIterator = params.keySet().iterator();
+        while (bundleIterator.hasNext()) {
+            String key = (String) bundleIterator.next();
+            Log.e("TAG", "key: " + key);
+        }
+        if (message.getData().size() > 0) { //Data가 있는 경우
+            Log.e("TAG", "Message data payload: " + message.getData());
+        } if (message.getNotification() != null) { //Notification가 있는 경우
+            // Both branches pass the full data map. Only the fallback body differs: the
+            // notification body when present, otherwise a fixed default text.
+            try {
+                Log.e("TAG", "Message data getNotification: " );
+                sendNotification(params, message.getNotification().getBody().toString());
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+
+        } else {
+            try {
+                Log.e("TAG", "Message data getNotification: " );
+                sendNotification(params, "메세지가 도착했습니다.");
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    /**
+     * Parses the data map, then acts on gubun: "ewarn", "attend", "research", "hnotice" or
+     * "rollbook". Any other or missing gubun does nothing beyond creating the channel.
+     */
+    private void sendNotification(Map<String, String> params, String body) throws UnsupportedEncodingException {
+        Log.e("studentgubun",Integer.toString(Xidstory_main.studentgubun));
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level
+        // Channels exist only from Android O. Creating a channel with an existing id changes
+        // nothing, so doing this on every push is harmless.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("xidstory_channel", "xidstory_channel", importance);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+        String pdid="";
+        String gubun = "";
+        String msg = "";
+        String plevel = "";
+        String wnum = "";
+        String scode = "";
+        String wtime = "";
+        String sname = "";
+        String sfnum = "";
+        String usernm = "";
+        String dgubun="";
+        String glnum="";
+        // gubun is taken as is. Every other field is URL-decoded, which also turns '+' into a
+        // space. If decoding throws, the catch keeps the raw value, so a malformed escape still
+        // yields a usable string.
+        for( String key : params.keySet() ){
+            if(key.equals("gubun")){
+                gubun=params.get(key);
+
+            }
+            try {
+                if (key.equals("msg")) {
+                    msg=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("plevel")){
+                    plevel=URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("w_num")){
+                    wnum=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("s_code")){
+                    scode=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("wdate")){
+                    wtime=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("s_name")){
+                    sname=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("sfnum")){
+                    sfnum=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("usernm")){
+                    usernm=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                }
+                if(key.equals("device_gubun")){
+                    dgubun=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+                if(key.equals("pdid")){
+                pdid=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+            }
+                if(key.equals("glnum")){
+                    glnum=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+
+                }
+
+            } catch (Exception e) {
+                if (key.equals("msg")) {
+                    msg=params.get(key);
+
+                }
+                if(key.equals("plevel")){
+                    plevel=params.get(key);
+
+                }
+                if(key.equals("w_num")){
+                    wnum=params.get(key);
+
+                }
+                if(key.equals("s_code")){
+                    scode=params.get(key);
+
+                }
+                if(key.equals("wdate")){
+                    wtime=params.get(key);
+
+                }
+                if(key.equals("s_name")){
+                    sname=params.get(key);
+
+                }
+                if(key.equals("sfnum")){
+                    sfnum=params.get(key);
+
+                }
+                if(key.equals("usernm")){
+                    usernm=params.get(key);
+                }
+                if(key.equals("device_gubun")){
+                    dgubun=params.get(key);
+
+                }
+                if(key.equals("pdid")){
+                    pdid=params.get(key);
+
+                }
+                if(key.equals("glnum")){
+                    glnum=params.get(key);
+
+                }
+
+            }
+        }
+
+        Log.e("gubun",gubun);
+        Log.e("msg",msg);
+        Log.e("plevel",plevel);
+        Log.e("wnum",wnum);
+        Log.e("scode",scode);
+        Log.e("wtime",wtime);
+        Log.e("sname",sname);
+        Log.e("sfnum",sfnum);
+        Log.e("usernm",usernm);
+        Log.e("dgubun",dgubun);
+        Log.e("pdid",pdid);
+        Log.e("glnum",glnum);
+        // ewarn, research and hnotice first reload the stored login row into Xidstory_main
+        // statics. Only the first row of xid_log2 is read. If xid_sgubun does not parse,
+        // studentgubun keeps its previous value.
+        if(gubun.equals("ewarn")){
+            SQLiteDatabase sampleDB = null;
+
+            sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+
+            Cursor reviceCur = sampleDB.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun from xid_log2", null);
+            reviceCur.moveToFirst();
+
+            if (reviceCur.getCount() > 0) {
+                Xidstory_main.xidid = reviceCur.getString(0);
+                Xidstory_main.xidpass = reviceCur.getString(1);
+                Xidstory_main.xidname = reviceCur.getString(2);
+                Xidstory_main.did = reviceCur.getString(3);
+                try {
+                    Xidstory_main.studentgubun=Integer.parseInt(reviceCur.getString(5));
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+            reviceCur.close();
+            sampleDB.close();
+            boolean notactivity = false;
+            boolean notactivity2 = false;
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            // On newer Android this reports only this app's own tasks. That is enough to tell
+            // which of its screens is in front.
+            List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
+            if (taskList != null && taskList.size() > 0) {
+                String lll = taskList.get(0).topActivity.getClassName();
+                if (lll.equals("com.welmevik.wsu_abookn.hgrouptab")) {
+                    notactivity = true;
+                }
+                if (lll.equals("com.welmevik.wsu_abookn.hnoticechatsang")) {
+                    notactivity2 = true;
+                }
+
+            }
+            // This broadcast goes out for every ewarn push, whichever screen is on top.
+            Intent intent = new Intent("com.welmevik.wsu_abookn.Xidstory_main");
+            intent.putExtra("gubun",usernm);
+            sendBroadcast(intent);
+
+            // A matching screen on top gets a broadcast instead of a notification. The notice-chat
+            // screen takes priority over hgrouptab.
+            if(notactivity2){
+                Intent intent2 = new Intent("com.welmevik.wsu_abookn.hnoticechatsang.stucall");
+                intent2.putExtra("gubun",usernm);
+                sendBroadcast(intent2);
+            }
+            else if (notactivity) {
+                Xidstory_main.pdid=usernm;
+                Intent intent2 = new Intent("com.welmevik.wsu_abookn.hgrouptab2");
+                intent2.putExtra("gubun","getpush");
+                intent2.putExtra("rno",sfnum);
+                sendBroadcast(intent2);
+
+            } else {
+                Intent intent2 = new Intent(this, hgrouptab.class);
+                intent2.putExtra("sfnum", sfnum);
+                intent2.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+                long now22 = System.currentTimeMillis();
+                // Request code 0 with FLAG_UPDATE_CURRENT reuses the pending intent for the same
+                // target and action, replacing its extras. Tapping an older notification therefore
+                // opens the latest sfnum.
+                PendingIntent pending = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle("전자출결:쪽지")
+                        .setContentText(msg)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pending);
+
+                // Notification id 0 is shared by most pushes, so each one replaces the previous
+                // instead of stacking. Only the attendance-start notice uses its own id.
+                notificationManager.notify(0, builder.build());
+            }
+        }
+        else if(gubun.equals("attend")) {
+
+            // plevel "2" opens GNotice. Any other value opens Xidstory_main.
+            if(plevel!=null&&plevel.equals("2")){
+                long now = System.currentTimeMillis();
+                Intent intent = new Intent(this, GNotice.class);
+                intent.putExtra("gubun", "5");
+                intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+                PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle("전자출결:알림")
+                        .setContentText(msg)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pending);
+                notificationManager.notify(0, builder.build());
+            }
+            else if(plevel!=null){
+                long now = System.currentTimeMillis();
+                Intent intent = new Intent(this, Xidstory_main.class);
+                intent.putExtra("gubun", "5");
+                intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+                PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle("전자출결:알림")
+                        .setContentText(msg)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pending);
+                notificationManager.notify(0, builder.build());
+
+            }
+        }
+        else if(gubun.equals("research")) {
+            SQLiteDatabase sampleDB = null;
+
+            sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+
+            Cursor reviceCur = sampleDB.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun from xid_log2", null);
+            reviceCur.moveToFirst();
+
+            if (reviceCur.getCount() > 0) {
+                Xidstory_main.xidid = reviceCur.getString(0);
+                Xidstory_main.xidpass = reviceCur.getString(1);
+                Xidstory_main.xidname = reviceCur.getString(2);
+                Xidstory_main.did = reviceCur.getString(3);
+                try {
+                    Xidstory_main.studentgubun=Integer.parseInt(reviceCur.getString(5));
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+            reviceCur.close();
+            sampleDB.close();
+            long now = System.currentTimeMillis();
+            Intent intent = new Intent(this, classtab.class);
+            intent.putExtra("gubun", "5");
+            intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+            PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
+                    .setSmallIcon(R.drawable.icon)
+                    .setContentTitle("강의평가")
+                    .setContentText(msg)
+                    .setAutoCancel(true)
+                    .setSound(defaultSoundUri)
+                    .setContentIntent(pending);
+            notificationManager.notify(0, builder.build());
+        }
+        else if(gubun.equals("hnotice")) {
+            SQLiteDatabase sampleDB = null;
+
+            sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+
+            Cursor reviceCur = sampleDB.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun from xid_log2", null);
+            reviceCur.moveToFirst();
+
+            if (reviceCur.getCount() > 0) {
+                Xidstory_main.xidid = reviceCur.getString(0);
+                Xidstory_main.xidpass = reviceCur.getString(1);
+                Xidstory_main.xidname = reviceCur.getString(2);
+                Xidstory_main.did = reviceCur.getString(3);
+                try {
+                    Xidstory_main.studentgubun=Integer.parseInt(reviceCur.getString(5));
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+            reviceCur.close();
+            sampleDB.close();
+            SimpleDateFormat simpleDate22 = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA);
+            SimpleDateFormat simpleDate23 = new SimpleDateFormat("HH시 mm분", Locale.KOREA);
+            long now3xx = System.currentTimeMillis();
+
+            // 현재 시간을 Date 타입으로 변환
+            java.util.Date date2xx = new java.util.Date(now3xx);
+            String chkdate22xx = simpleDate22.format(date2xx);
+            String chkdate23xx = simpleDate23.format(date2xx);
+            SQLiteDatabase sampleDB2 = null;
+
+            sampleDB2 = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+            SQLiteDatabase qwerqw = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+            // Created here as well, so a notice arriving before any screen created the table can
+            // still be stored.
+            qwerqw.execSQL("CREATE TABLE if not exists hnoticedbs1 (sun INTEGER PRIMARY KEY AUTOINCREMENT,subject TEXT,g_num TEXT,gl_num TEXT,gl_name TEXT,deadline TEXT,notice_num TEXT,notice_contents TEXT,read_state TEXT,userid TEXT,wuid TEXT,wutel TEXT)");
+            Cursor qwerqwc = qwerqw.rawQuery("select * from hnoticedbs1 where notice_num=?", new String[]{sfnum});
+            qwerqwc.moveToFirst();
+            // Inserts only when this notice number is not stored yet, so a duplicate push adds no
+            // second row. Subject and contents are stored URL-encoded, and readers must decode
+            // them.
+            if(qwerqwc.getCount()==0) {
+                qwerqw.execSQL("insert into hnoticedbs1(notice_num,subject,deadline,notice_contents,read_state,userid) values(?,?,?,?,'0',?);",
+                        new Object[]{sfnum, URLEncoder.encode(usernm, "UTF-8"), wtime, URLEncoder.encode(msg, "UTF-8"), String.valueOf(Xidstory_main.xidid)});
+            }
+            qwerqwc.close();
+            // Badge count = all rows still at read_state '0', not just this notice. The broadcast
+            // is only acted on by launchers that listen for BADGE_COUNT_UPDATE.
+            Cursor qwerqwc11 = qwerqw.rawQuery("select * from hnoticedbs1 where read_state='0'", null);
+            qwerqwc11.moveToFirst();
+            Log.e("badge",Integer.toString(qwerqwc11.getCount()));
+            int kk = qwerqwc11.getCount();
+            qwerqwc11.close();
+            Intent msgIntent = new Intent( "android.intent.action.BADGE_COUNT_UPDATE" );
+            msgIntent.putExtra( "badge_count_package_name", "com.welmevik.wsu_abookn" );
+            msgIntent.putExtra( "badge_count_class_name", "com.welmevik.wsu_abookn.Xidstory_main" );
+            msgIntent.putExtra( "badge_count", kk );
+            sendBroadcast(msgIntent);
+            qwerqw.close();
+            boolean notactivity = false;
+            boolean notactivity2 = false;
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
+            if (taskList != null && taskList.size() > 0) {
+                String lll = taskList.get(0).topActivity.getClassName();
+                if (lll.equals("com.welmevik.wsu_abookn.hgrouptab")) {
+                    notactivity = true;
+                }
+                if (lll.equals("com.welmevik.wsu_abookn.hnoticechatsang")) {
+                    notactivity2 = true;
+                }
+            }
+
+            Intent intent = new Intent("com.welmevik.wsu_abookn.Xidstory_main");
+            intent.putExtra("gubun", usernm);
+            sendBroadcast(intent);
+
+            if(notactivity2){
+                Intent intent2 = new Intent("com.welmevik.wsu_abookn.hnoticechatsang.stucall");
+                intent2.putExtra("gubun", usernm);
+                sendBroadcast(intent2);
+            }
+            else if (notactivity) {
+                Xidstory_main.pdid=usernm;
+                Intent intent2 = new Intent("com.welmevik.wsu_abookn.hgrouptab2");
+                intent2.putExtra("gubun","getpush");
+                intent2.putExtra("rno",sfnum);
+                sendBroadcast(intent2);
+
+            } else {
+                Intent intent2 = new Intent(this, hgrouptab.class);
+                intent2.putExtra("sfnum", sfnum);
+                intent2.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+                long now22 = System.currentTimeMillis();
+                PendingIntent pending = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle("스마트체크:쪽지")
+                        .setContentText(msg)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setContentIntent(pending);
+                notificationManager.notify(0, builder.build());
+            }
+
+        }
+        else if(gubun.equals("rollbook")) {
+            boolean notactivity = false;
+            boolean notactivity2 = false;
+            ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
+            if (taskList != null && taskList.size() > 0) {
+                String lll = taskList.get(0).topActivity.getClassName();
+                // the Bluetooth permission dialog is treated like the student check screen
+                if(lll.equals("com.android.settings.bluetooth.RequestPermissionActivity")){
+                    notactivity2=true;
+                }
+                if (lll.equals("com.welmevik.wsu_abookn.chsangstu")) {
+                    notactivity2 = true;
+                }
+                if (lll.equals("com.welmevik.wsu_abookn.chsang") || lll.equals("com.welmevik.wsu_abookn.chsang1") || lll.equals("com.welmevik.wsu_abookn.chsang11") || lll.equals("com.welmevik.wsu_abookn.chsang2") || lll.equals("com.welmevik.wsu_abookn.chsang3")) {
+                    notactivity = true;
+                }
+
+            }
+            // plevel "5" starts an attendance check: record the session number, then scan for the
+            // classroom beacon.
+            if(plevel.equals("5")){
+                SQLiteDatabase sampleDB = null;
+                String selectTest2 = "create table if not exists stmac_log(sun INTEGER PRIMARY KEY AUTOINCREMENT,rno TEXT,mac_id TEXT,mac_g1 TEXT,mac_g2 TEXT);";
+
+                sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+                sampleDB.execSQL(selectTest2);
+                // One row per push. Repeated pushes for the same rno add duplicate rows.
+                String pushsql="insert into stmac_log(rno) values(?);";
+                sampleDB.execSQL(pushsql, new Object[]{sfnum});
+                Log.e("PUSHSQL",pushsql);
+                sampleDB.close();
+                macsearchlist="A";
+                // Posted 10 s after the scan starts. It clears pushchk, so the same sfnum can
+                // start a new scan, and it stops the LE scan. It runs on the main looper because
+                // this service method is not on the main thread.
+                bthandler = new Handler(Looper.getMainLooper()) {
+                    @Override
+                    public void handleMessage(Message msg) {
+                        bthandler.removeMessages(0);
+                        pushchk = "";
+                        scanLeDevice(false);
+                    }
+                };
+                mBtAdapter = BluetoothAdapter.getDefaultAdapter();
+                // startLeScan needs API 18. The sfnum check keeps a repeated push from restarting
+                // a scan already running for the same session.
+                if (Build.VERSION.SDK_INT >= 18 && !sfnum.equals(pushchk)) {
+
+                    ppchk=0;
+                    pushchk = sfnum;
+                    // enable() returns before the radio is on. The scan started right after may
+                    // find nothing until it is.
+                    if (!mBtAdapter.isEnabled()) {
+                        mBtAdapter.enable();
+                    }
+                    scanLeDevice(true);
+                    bthandler.sendEmptyMessageDelayed(0, 10000);
+                }
+            }
+
+            // Only when neither the check screen nor a professor chsang screen is in front.
+            // Otherwise those screens handle the session themselves.
+            if (!notactivity2 && plevel.equals("5") && !notactivity) {
+
+                // From Android 10 a background service cannot open an activity directly. There the
+                // user gets a notification to tap, and older versions open chsangstu at once.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                    long now = System.currentTimeMillis();
+                    Intent intent = new Intent(this, chsangstu.class);
+                    intent.putExtra("sfnum", sfnum);
+                    intent.putExtra("plevel", plevel);
+                    intent.putExtra("pdid", pdid);
+                    intent.putExtra("glnum", glnum);
+                    intent.putExtra("dgubun", dgubun);
+                    intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
+                    PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
+                            .setSmallIcon(R.drawable.icon)
+                            .setContentTitle("전자출결")
+                            .setContentText("출석체크가 시작 되었습니다.")
+                            .setAutoCancel(true)
+                            .setSound(defaultSoundUri)
+                            .setContentIntent(pending);
+
+                    // A fixed id separate from 0, so plevel "6" can cancel exactly this
+                    // notification later.
+                    int mNotificationId = 5284;
+                    notificationManager.notify(mNotificationId, builder.build());
+
+                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (!mBluetoothAdapter.isEnabled()) {
+                        mBluetoothAdapter.enable();
+                        // The 2 s delay gives the asynchronous enable() time to finish before the
+                        // scan mode is set.
+                        Timer timer = new Timer();
+                        TimerTask tt = new TimerTask() {
+                            @Override
+                            public void run() {
+                                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                                if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+                                    try {
+                                        // setDiscoverableTimeout and setScanMode are not public
+                                        // API, so they are called by reflection. Any failure is
+                                        // swallowed and the device simply stays non-discoverable.
+                                        Method mi = BluetoothAdapter.getDefaultAdapter().getClass().getMethod("setDiscoverableTimeout", int.class);
+                                        if (mi != null)
+                                            mi.invoke(BluetoothAdapter.getDefaultAdapter(), 0);
+                                        Method mf = BluetoothAdapter.getDefaultAdapter().getClass().getMethod("setScanMode", int.class);
+                                        if (mf != null)
+                                            mf.invoke(BluetoothAdapter.getDefaultAdapter(), BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+                                    } catch (Exception e2) {
+
+                                    }
+                                }
+                            }
+                        };
+                        //타이머 스케줄 설정
+                        timer.schedule(tt, 2000);
+                    } else {
+                        if (mBluetoothAdapter.getScanMode() != BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE) {
+                            try {
+                                Method mi = BluetoothAdapter.getDefaultAdapter().getClass().getMethod("setDiscoverableTimeout", int.class);
+                                if (mi != null)
+                                    mi.invoke(BluetoothAdapter.getDefaultAdapter(), 0);
+                                Method mf = BluetoothAdapter.getDefaultAdapter().getClass().getMethod("setScanMode", int.class);
+                                if (mf != null)
+                                    mf.invoke(BluetoothAdapter.getDefaultAdapter(), BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE);
+                            } catch (Exception e2) {
+
+                            }
+                        }
+                    }
+                    SQLiteDatabase sampleDB = null;
+                    String selectTest22 = "create table if not exists xid_log2(sun INTEGER PRIMARY KEY AUTOINCREMENT,xid_id TEXT,xid_pass TEXT,xid_name TEXT,xid_reid TEXT,xid_gubun TEXT,xid_sgubun TEXT);";
+
+                    sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+                    String selectTest3 = "create table if not exists xid_log3(sun INTEGER PRIMARY KEY AUTOINCREMENT,mac_id TEXT,mac_nm TEXT,mac_g1 TEXT,mac_g2 TEXT);";
+
+                    sampleDB.execSQL(selectTest3);
+                    sampleDB.execSQL(selectTest22);
+                    Cursor reviceCur = sampleDB.rawQuery("select xid_id from xid_log2", null);
+                    reviceCur.moveToFirst();
+                    String xidacts = "";
+                    if (reviceCur.getCount() > 0) {
+                        xidacts = reviceCur.getString(0);
+                    }
+                    reviceCur.close();
+                    Cursor reviceCur4 = sampleDB.rawQuery("select mac_id from xid_log3", null);
+                    reviceCur4.moveToFirst();
+                    String mac_id3131 = "";
+                    if (reviceCur4.getCount() > 0) {
+                        mac_id3131 = reviceCur4.getString(0);
+                    }
+                    reviceCur4.close();
+                    // The adapter is renamed to the user id only when the stored address is
+                    // unusable: empty, "Android", or the fixed 02:00:00:00:00:00 that newer
+                    // Android returns instead of the real address.
+                    if (mac_id3131.equals("02:00:00:00:00:00")) {
+                        BluetoothAdapter.getDefaultAdapter().setName(xidacts);
+                    } else if (mac_id3131.equals("Android")) {
+                        BluetoothAdapter.getDefaultAdapter().setName(xidacts);
+                    } else if (mac_id3131.equals("")) {
+                        BluetoothAdapter.getDefaultAdapter().setName(xidacts);
+                    }
+
+                    sampleDB.close();
+                } else {
+                    SimpleDateFormat simpleDate22 = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA);
+                    SimpleDateFormat simpleDate23 = new SimpleDateFormat("HH시 mm분", Locale.KOREA);
+                    long now3557 = System.currentTimeMillis();
+                    // 현재 시간을 Date 타입으로 변환
+                    java.util.Date date2557 = new java.util.Date(now3557);
+                    String chkdate22577 = simpleDate22.format(date2557);
+                    String chkdate235577 = simpleDate23.format(date2557);
+
+                    // A Service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
+                    // CLEAR_TASK makes the check screen the only one in its task.
+                    Intent msgInten2 = new Intent(this, chsangstu.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    msgInten2.putExtra("sfnum", sfnum);
+                    msgInten2.putExtra("plevel", plevel);
+                    msgInten2.putExtra("pdid", pdid);
+                    msgInten2.putExtra("glnum", glnum);
+                    msgInten2.putExtra("dgubun", dgubun);
+                    startActivity(msgInten2);
+                }
+            }
+            // plevel "6" ends the check. An open check screen is told to close. Otherwise, on API
+            // 29+, the attendance-start notification 5284 is removed.
+            if(notactivity2&&plevel.equals("6")){
+                Intent intent = new Intent( "com.welmevik.wsu_abookn.chsangstu.stucall" );
+                intent.putExtra("gubun","close");
+                sendBroadcast(intent);
+            }
+            if(notactivity2==false&&plevel.equals("6")) {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    Log.e("asdflk","jalksdfjkl");
+                notificationManager.cancel(5284);
+                }
+            }
+            if(notactivity2&&plevel.equals("7")){
+                Intent intent = new Intent( "com.welmevik.wsu_abookn.chsangstu.stucall" );
+                intent.putExtra("gubun","planb");
+                intent.putExtra("sfnum",sfnum);
+                sendBroadcast(intent);
+            }
+            // Student ids pushed with plevel "18" pile up in Xidstory_main.pblist. The list is
+            // created on first use.
+            if (plevel.equals("18")) {
+                Log.e("학생이보낸푸시22",usernm);
+                if(Xidstory_main.pblist==null){
+                    Xidstory_main.pblist=new ArrayList<String>();
+                }
+                Xidstory_main.pblist.add(usernm);
+            }
+
+            if(plevel.equals("99")){
+                long now = System.currentTimeMillis();
+                Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
+                        .setSmallIcon(R.drawable.icon)
+                        .setContentTitle("전자출결:테스트")
+                        .setContentText("전자출결을 테스트를 위한 알림 입니다.")
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri);
+                notificationManager.notify(0, builder.build());
+
+
+            }
+            if(plevel.equals("8")){
+                try {
+                    // Quotes are removed so the values cannot end the quoted literals in the SQL
+                    // text built below. The statement is only queued in Xidstory_main.list, not
+                    // run here.
+                    String usernm2=usernm.replaceAll("\"", "");
+                    usernm2=usernm2.replaceAll("'", "");
+                    String sfnum2=sfnum.replaceAll("\"", "");
+                    sfnum2=sfnum2.replaceAll("'", "");
+                    if(Xidstory_main.list== null){
+                        Xidstory_main.list=new ArrayList<String>();
+                    }
+                    String msql="insert into stmac(rno ,mac_id) values(\""+sfnum2+"\",\""+usernm2+"\");";
+                    Xidstory_main.list.add(msql);
+                }
+                catch (Exception e){
+                    Log.e("error1",e.getMessage());
+                }
+            }
+            // Same as plevel "8" but with wtime as a third column. It is queued in list1 for the
+            // stmacs table.
+            if(plevel.equals("28")){
+                try {
+                    String usernm2=usernm.replaceAll("\"", "");
+                    usernm2=usernm2.replaceAll("'", "");
+                    String sfnum2=sfnum.replaceAll("\"", "");
+                    sfnum2=sfnum2.replaceAll("'", "");
+                    String wtime2=wtime.replaceAll("\"", "");
+                    wtime2=wtime2.replaceAll("'", "");
+                    if(Xidstory_main.list1== null){
+                        Xidstory_main.list1=new ArrayList<String>();
+                    }
+                    String msql="insert into stmacs(rno ,mac_id,mac_g1) values(\""+sfnum2+"\",\""+usernm2+"\",\""+wtime2+"\");";
+                    Xidstory_main.list1.add(msql);
+                    Log.e("선푸시",msql);
+                }
+                catch (Exception e){
+                    Log.e("error1",e.getMessage());
+                }
+            }
+        }
+    }
+
+    /**
+     * Uses the adapter stored in mBtAdapter by the rollbook branch, so it must not be called
+     * before that assignment.
+     */
+    private void scanLeDevice(final boolean enable) {
+        if (enable) {
+            Log.e("시작","시작2");
+            mScanning = true;
+            mBtAdapter.startLeScan(mLeScanCallback);
+        } else {
+            mScanning = false;
+            mBtAdapter.stopLeScan(mLeScanCallback);
+        }
+    }
+    /**
+     * Called for every advertisement seen while scanning. It looks for the beacon prefix, rebuilds
+     * the UUID and major/minor, checks them against the stored timetable, and posts one result per
+     * new beacon.
+     */
+    private BluetoothAdapter.LeScanCallback mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
+
+        @Override
+        public void onLeScan(BluetoothDevice device, int rssi,
+                             byte[] scanRecord) {
+
+
+            // Searches for the two-byte prefix 0x02 0x15 at offsets 4 through 7. The UUID follows
+            // it at startByte+4.
+            int startByte = 2;
+            boolean patternFound = false;
+            while (startByte <= 5) {
+                if (((int) scanRecord[startByte + 2] & 0xff) == 0x02 &&
+                        ((int) scanRecord[startByte + 3] & 0xff) == 0x15) {
+                    patternFound = true;
+                    break;
+                }
+                startByte++;
+            }
+            if (patternFound) {
+                byte[] uuidBytes = new byte[16];
+                // 16 UUID bytes become 32 uppercase hex digits split 8-4-4-4-12. Because of the
+                // uppercase form, the expected UUID must be uppercase too for the equals below to
+                // match.
+                System.arraycopy(scanRecord, startByte + 4, uuidBytes, 0, 16);
+                String hexString = bytesToHex(uuidBytes);
+                String uuid = hexString.substring(0, 8) + "-" +
+                        hexString.substring(8, 12) + "-" +
+                        hexString.substring(12, 16) + "-" +
+                        hexString.substring(16, 20) + "-" +
+                        hexString.substring(20, 32);
+                // Major and minor are big-endian. Bytes 0x01 0x2C give 300, and 0x00 0x07 give 7.
+                int major = (scanRecord[startByte + 20] & 0xff) * 0x100 + (scanRecord[startByte + 21] & 0xff);
+                int minor = (scanRecord[startByte + 22] & 0xff) * 0x100 + (scanRecord[startByte + 23] & 0xff);
+                // With major 300 and minor 7 this is 300*10000+7 = 3000007. The largest value,
+                // 65535*10000+65535, still fits in an int.
+                String milist=Integer.toString(major*10000+minor);
+
+                shinc=new kisa();
+                SQLiteDatabase qwerqw = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+                qwerqw.execSQL("create table if not exists newtimetable3(sun INTEGER PRIMARY KEY AUTOINCREMENT,sugang_code TEXT,sugang_name TEXT,professor_id TEXT,professor_name TEXT,class_room TEXT,sugang_week_info_num TEXT,sugang_string_time TEXT,sugang_starttime TEXT,sugang_endtime TEXT,sugang_order_date TEXT,day TEXT);");
+
+                // The combined key is matched against sugang_week_info_num. Only the first
+                // matching row is used.
+                Cursor qwerqwc = qwerqw.rawQuery("select professor_id,sugang_week_info_num,sugang_starttime,sugang_endtime,sugang_order_date from newtimetable3  where sugang_week_info_num='" + milist + "'", null);
+                qwerqwc.moveToFirst();
+                String mac2="";
+                if (qwerqwc.getCount() > 0) {
+                    long now3 = System.currentTimeMillis();
+                    // 현재 시간을 Date 타입으로 변환
+                    Date date2 = new Date(now3);
+                    SimpleDateFormat simpleDate22 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
+                    String chkdate222 = simpleDate22.format(date2);
+                    String tempuuid= null;
+                    try {
+                        // The expected beacon UUID is derived from "week_info_num:professor_id" of
+                        // that row.
+                        tempuuid = shinc.sencrypt(qwerqwc.getString(1)+":"+qwerqwc.getString(0));
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                    }
+                    // Pads with '0' to 32 characters, so the substrings below cannot run past the
+                    // end. A 24-character result gets eight zeros. Characters past 32 are ignored.
+                    if(tempuuid.length()<32){
+                        for(int ij=tempuuid.length();ij<32;ij++){
+                            tempuuid=tempuuid+"0";
+                        }
+                    }
+                    String uuiddd=tempuuid.substring(0, 8) + "-" +
+                            tempuuid.substring(8, 12) + "-" +
+                            tempuuid.substring(12, 16) + "-" +
+                            tempuuid.substring(16, 20) + "-" +
+                            tempuuid.substring(20, 32);
+                    // User id plus the current time as 14 digits (yyyyMMddHHmmss). The encrypted
+                    // form is sent, so each post carries its scan time.
+                    String mac=Xidstory_main.xidid+"-"+ chkdate222;
+                    String uuiddd333 = null;
+                    try {
+                        uuiddd333 = shinc.sencrypt(mac);
+                    } catch (UnsupportedEncodingException e) {
+                        Log.e("error5", e.getMessage());
+                        uuiddd333 = "";
+                    }
+                    // Only a beacon whose UUID matches the one derived for its timetable row
+                    // produces a result. Others leave mac2 empty and nothing is sent.
+                    if(uuiddd.equals(uuid)) {
+                        mac2 = "NEWBEACON-"+uuiddd333+"-"+milist;
+                    }
+                }
+                qwerqwc.close();
+                qwerqw.close();
+                if(!mac2.equals("")) {
+                    // Posts once per beacon key. The same beacon advertising again during the scan
+                    // is skipped until a different key is seen or a new push resets the value to
+                    // "A".
+                    if(!macsearchlist.equals(milist)) {
+                        macsearchlist=milist;
+
+                        Log.e("macsearchlist", macsearchlist);
+                        final AsyncHttpClient client = new AsyncHttpClient();
+                        // The shared cookie store sends the request with the app's existing
+                        // session. A failed post is ignored and not retried.
+                        final String url = Xidstory_main.MainURL(getApplicationContext(), "") + "nos/" + "saveresearchresult";
+                        final RequestParams params = new RequestParams();
+                        params.put("nos_param1", milist);
+                        params.put("nos_param2", mac2);
+
+                        client.setCookieStore(Xidstory_main.myCookieStoremain);
+                        client.setTimeout(25000);
+                        client.post(url, params, new AsyncHttpResponseHandler() {
+                            @Override
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                                String res = new String(responseBody);
+                                Log.e("res", res);
+                            }
+
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    };
+
+    /**
+     * Two uppercase hex digits per byte. The & 0xFF keeps negative bytes from giving a negative
+     * index, so byte -81 (0xAF) becomes "AF".
+     */
+    private static String bytesToHex(byte[] bytes) {
+        char[] hexChars = new char[bytes.length * 2];
+        for ( int j = 0; j < bytes.length; j++ ) {
+            int v = bytes[j] & 0xFF;
+            hexChars[j * 2] = hexArray[v >>> 4];
+            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+        }
+        return new String(hexChars);
+    }
+
+}
