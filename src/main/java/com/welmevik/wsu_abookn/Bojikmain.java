@@ -174,7 +174,7 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                     chkbox1.setChecked(false);
                     chkbox2.setChecked(false);
                     gbcode = "3";
-                    if (!gbcode.equals("0") && !hncode.equals("0")) {
+                    if (!gbcode.equals("0") && !hkcode.equals("0") && !hncode.equals("0")) {
                         buttond.setEnabled(true);
                     }
                 }

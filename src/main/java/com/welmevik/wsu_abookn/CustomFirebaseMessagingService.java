@@ -115,7 +115,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
         }
         String pdid="";
         String gubun = "";
-        String msg = "";
+        String msg = body;
         String plevel = "";
         String wnum = "";
         String scode = "";
@@ -851,14 +851,14 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                     String chkdate222 = simpleDate22.format(date2);
                     String tempuuid= null;
                     try {
-                        // The expected beacon UUID is derived from "week_info_num:professor_id" of
-                        // that row.
-                        tempuuid = shinc.sencrypt(qwerqwc.getString(1)+":"+qwerqwc.getString(0));
+                        // The expected beacon UUID is the hex form of the cipher bytes of
+                        // "week_info_num:professor_id" of that row.
+                        tempuuid = bytesToHex(java.util.Base64.getDecoder().decode(shinc.sencrypt(qwerqwc.getString(1)+":"+qwerqwc.getString(0))));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                     // Pads with '0' to 32 characters, so the substrings below cannot run past the
-                    // end. A 24-character result gets eight zeros. Characters past 32 are ignored.
+                    // end. Characters past 32 are ignored.
                     if(tempuuid.length()<32){
                         for(int ij=tempuuid.length();ij<32;ij++){
                             tempuuid=tempuuid+"0";
