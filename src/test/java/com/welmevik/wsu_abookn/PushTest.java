@@ -225,7 +225,7 @@ public class PushTest extends AppTest {
     public void beaconOfTheTimetablePostsAttendanceOncePerKey() throws Exception {
         push("gubun", "rollbook", "plevel", "5", "sfnum", "R1");
         BluetoothAdapter.LeScanCallback scan = shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback();
-        scan.onLeScan(null, -60, advert(uuidOf("3010001:prof1"), 3000007));
+        scan.onLeScan(null, -60, advert(uuidOf("3000007:prof1"), 3010001));
         scan.onLeScan(null, -60, advert(uuidOf("3000008:prof1"), 3000008));
         assertEquals(7, attended("CS101-01", "20230001"));
         scan.onLeScan(null, -60, advert(uuidOf("3000007:prof1"), 3000007));

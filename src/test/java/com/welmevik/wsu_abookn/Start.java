@@ -1,5 +1,6 @@
 package com.welmevik.wsu_abookn;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,7 +32,8 @@ public class Start extends AppTest {
             }
         } else if (v instanceof TextView) {
             TextView t = (TextView) v;
-            String text = t.getText().length() > 0 ? t.getText().toString() : "(" + t.getHint() + ")";
+            String text = t.getText().length() == 0 ? "(" + t.getHint() + ")"
+                    : t.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD) ? "****" : t.getText().toString();
             System.out.println("[" + v.getClass().getSimpleName() + "] " + text);
         }
     }
