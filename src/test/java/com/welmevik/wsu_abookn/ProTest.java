@@ -79,4 +79,17 @@ public class ProTest extends AppTest {
         assertEquals("교수 > 출석미달자 명부", list.getTitle().toString());
         assertEquals("김민준 (20230001) 컴퓨터공학과 결석 3/10 Android", BojikTest.items(list.getListAdapter()));
     }
+
+    @Test
+    public void advisorNamesFromPromainSendTheBareIds() throws Exception {
+        BojikTest.open().openOrCreateDatabase("xid_menu", 0, null)
+                .execSQL("insert into honam_Student_List(sugang_student_id,gido_id) values('20240002','prof2')");
+        promain p = Robolectric.buildActivity(promain.class).setup().get();
+        p.getgidoname();
+        waitForDialogs();
+        assertEquals("이지도", value("select gido_name from honam_Student_List where gido_id='prof2'"));
+        Intent intent = shadowOf(p).getNextStartedActivity();
+        assertEquals(bojik_student_list.class.getName(), intent.getComponent().getClassName());
+        assertEquals("지도교수 > 전체 학생 명부", intent.getStringExtra("title"));
+    }
 }
