@@ -275,7 +275,7 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
         client.post(requestURL, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                Log.e("받은값", new String(response));
+                Log.e("받은값", response != null ? new String(response) : "");
                 String s = "";
                 if (response != null) {
                     try {
@@ -303,33 +303,36 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                         JSONArray result = object.getJSONArray("result");
                         if (result.length() != 0) {
                             SQLiteDatabase db_menu = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                            for (int i = 0; i < result.length(); i++) {
-                                // getString throws JSONException if a key is missing, which stops
-                                // the loop. Rows already inserted stay, because there is no
-                                // transaction here.
-                                db_menu.execSQL("insert into bojikhklist_new(HK_Y,HK_S,U_CAMPUS,U_CAMPUS_C,U_DAEHAK,U_DAEHAK_C,U_DEPT,U_DEPT_C,U_MAJOR,U_MAJOR_C,U_GB,U_GB_C,U_STATUS,U_STATUS_C,U_GRD,U_CLS,U_JIK,U_JIK_C,U_DN) " +
-                                        "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", new Object[]{
-                                        result.getJSONObject(i).getString("HK_Y"),
-                                        result.getJSONObject(i).getString("HK_S"),
-                                        result.getJSONObject(i).getString("U_CAMPUS"),
-                                        result.getJSONObject(i).getString("U_CAMPUS_C"),
-                                        result.getJSONObject(i).getString("U_DAEHAK"),
-                                        result.getJSONObject(i).getString("U_DAEHAK_C"),
-                                        result.getJSONObject(i).getString("U_DEPT"),
-                                        result.getJSONObject(i).getString("U_DEPT_C"),
-                                        result.getJSONObject(i).getString("U_MAJOR"),
-                                        result.getJSONObject(i).getString("U_MAJOR_C"),
-                                        result.getJSONObject(i).getString("U_GB"),
-                                        result.getJSONObject(i).getString("U_GB_C"),
-                                        result.getJSONObject(i).getString("U_STATUS"),
-                                        result.getJSONObject(i).getString("U_STATUS_C"),
-                                        result.getJSONObject(i).getString("U_GRD"),
-                                        result.getJSONObject(i).getString("U_CLS"),
-                                        result.getJSONObject(i).getString("U_JIK"),
-                                        result.getJSONObject(i).getString("U_JIK_C"),
-                                        result.getJSONObject(i).getString("U_DN")});
+                            try {
+                                for (int i = 0; i < result.length(); i++) {
+                                    // getString throws JSONException if a key is missing, which stops
+                                    // the loop. Rows already inserted stay, because there is no
+                                    // transaction here.
+                                    db_menu.execSQL("insert into bojikhklist_new(HK_Y,HK_S,U_CAMPUS,U_CAMPUS_C,U_DAEHAK,U_DAEHAK_C,U_DEPT,U_DEPT_C,U_MAJOR,U_MAJOR_C,U_GB,U_GB_C,U_STATUS,U_STATUS_C,U_GRD,U_CLS,U_JIK,U_JIK_C,U_DN) " +
+                                            "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", new Object[]{
+                                            result.getJSONObject(i).getString("HK_Y"),
+                                            result.getJSONObject(i).getString("HK_S"),
+                                            result.getJSONObject(i).getString("U_CAMPUS"),
+                                            result.getJSONObject(i).getString("U_CAMPUS_C"),
+                                            result.getJSONObject(i).getString("U_DAEHAK"),
+                                            result.getJSONObject(i).getString("U_DAEHAK_C"),
+                                            result.getJSONObject(i).getString("U_DEPT"),
+                                            result.getJSONObject(i).getString("U_DEPT_C"),
+                                            result.getJSONObject(i).getString("U_MAJOR"),
+                                            result.getJSONObject(i).getString("U_MAJOR_C"),
+                                            result.getJSONObject(i).getString("U_GB"),
+                                            result.getJSONObject(i).getString("U_GB_C"),
+                                            result.getJSONObject(i).getString("U_STATUS"),
+                                            result.getJSONObject(i).getString("U_STATUS_C"),
+                                            result.getJSONObject(i).getString("U_GRD"),
+                                            result.getJSONObject(i).getString("U_CLS"),
+                                            result.getJSONObject(i).getString("U_JIK"),
+                                            result.getJSONObject(i).getString("U_JIK_C"),
+                                            result.getJSONObject(i).getString("U_DN")});
+                                }
+                            } finally {
+                                db_menu.close();
                             }
-                            db_menu.close();
                         }
                     }
                 } catch (JSONException e) {
@@ -409,61 +412,64 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                         // The transaction commits the whole batch at once instead of one commit
                         // per row.
                         db_menu.beginTransaction();
-                        if (result.length()!=0){
-                            for (int i = 0; i < result.length(); i++) {
-                                // Every key except JIDO_NAME must be present or getString throws.
-                                // A missing JIDO_NAME is stored as "".
-                                db_menu.execSQL("insert into student_List_new(EU_NUM,HK_Y,HK_S,U_NM,M_ID,U_CAMPUS,U_CAMPUS_C,U_DAEHAK,U_DAEHAK_C,U_DEPT_C,U_DEPT,U_MAJOR,U_MAJOR_C,U_DN,U_GRD,U_CLS,U_GB,U_GB_C,U_JIK,U_JIK_C,U_STATUS,U_STATUS_C,U_CHG_DATE,U_BOJIK,U_JIDO,U_BIRTH,U_PH,U_EM,U_SEX,U_SEX_C,U_NA,U_NA_C,U_PT,U_SS,U_SG_CNT,U_PRE_CHULMI_CNT,U_CHULMI_CNT,U_ETC_1,U_ETC_2,U_ETC_3,U_ETC_4,U_ETC_5,E_U_I_T,JIDO_NAME) " +
-                                        "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", new Object[]{
-                                        result.getJSONObject(i).getString("EU_NUM"),
-                                        result.getJSONObject(i).getString("HK_Y"),
-                                        result.getJSONObject(i).getString("HK_S"),
-                                        result.getJSONObject(i).getString("U_NM"),
-                                        result.getJSONObject(i).getString("M_ID"),
-                                        result.getJSONObject(i).getString("U_CAMPUS"),
-                                        result.getJSONObject(i).getString("U_CAMPUS_C"),
-                                        result.getJSONObject(i).getString("U_DAEHAK"),
-                                        result.getJSONObject(i).getString("U_DAEHAK_C"),
-                                        result.getJSONObject(i).getString("U_DEPT_C"),
-                                        result.getJSONObject(i).getString("U_DEPT"),
-                                        result.getJSONObject(i).getString("U_MAJOR"),
-                                        result.getJSONObject(i).getString("U_MAJOR_C"),
-                                        result.getJSONObject(i).getString("U_DN"),
-                                        result.getJSONObject(i).getString("U_GRD"),
-                                        result.getJSONObject(i).getString("U_CLS"),
-                                        result.getJSONObject(i).getString("U_GB"),
-                                        result.getJSONObject(i).getString("U_GB_C"),
-                                        result.getJSONObject(i).getString("U_JIK"),
-                                        result.getJSONObject(i).getString("U_JIK_C"),
-                                        result.getJSONObject(i).getString("U_STATUS"),
-                                        result.getJSONObject(i).getString("U_STATUS_C"),
-                                        result.getJSONObject(i).getString("U_CHG_DATE"),
-                                        result.getJSONObject(i).getString("U_BOJIK"),
-                                        result.getJSONObject(i).getString("U_JIDO"),
-                                        result.getJSONObject(i).getString("U_BIRTH"),
-                                        result.getJSONObject(i).getString("U_PH"),
-                                        result.getJSONObject(i).getString("U_EM"),
-                                        result.getJSONObject(i).getString("U_SEX"),
-                                        result.getJSONObject(i).getString("U_SEX_C"),
-                                        result.getJSONObject(i).getString("U_NA"),
-                                        result.getJSONObject(i).getString("U_NA_C"),
-                                        result.getJSONObject(i).getString("U_PT"),
-                                        result.getJSONObject(i).getString("U_SS"),
-                                        result.getJSONObject(i).getString("U_SG_CNT"),
-                                        result.getJSONObject(i).getString("U_PRE_CHULMI_CNT"),
-                                        result.getJSONObject(i).getString("U_CHULMI_CNT"),
-                                        result.getJSONObject(i).getString("U_ETC_1"),
-                                        result.getJSONObject(i).getString("U_ETC_2"),
-                                        result.getJSONObject(i).getString("U_ETC_3"),
-                                        result.getJSONObject(i).getString("U_ETC_4"),
-                                        result.getJSONObject(i).getString("U_ETC_5"),
-                                        result.getJSONObject(i).getString("E_U_I_T"),
-                                        (result.getJSONObject(i).has("JIDO_NAME") ? result.getJSONObject(i).getString("JIDO_NAME") : "")});
+                        try {
+                            if (result.length()!=0){
+                                for (int i = 0; i < result.length(); i++) {
+                                    // Every key except JIDO_NAME must be present or getString throws.
+                                    // A missing JIDO_NAME is stored as "".
+                                    db_menu.execSQL("insert into student_List_new(EU_NUM,HK_Y,HK_S,U_NM,M_ID,U_CAMPUS,U_CAMPUS_C,U_DAEHAK,U_DAEHAK_C,U_DEPT_C,U_DEPT,U_MAJOR,U_MAJOR_C,U_DN,U_GRD,U_CLS,U_GB,U_GB_C,U_JIK,U_JIK_C,U_STATUS,U_STATUS_C,U_CHG_DATE,U_BOJIK,U_JIDO,U_BIRTH,U_PH,U_EM,U_SEX,U_SEX_C,U_NA,U_NA_C,U_PT,U_SS,U_SG_CNT,U_PRE_CHULMI_CNT,U_CHULMI_CNT,U_ETC_1,U_ETC_2,U_ETC_3,U_ETC_4,U_ETC_5,E_U_I_T,JIDO_NAME) " +
+                                            "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);", new Object[]{
+                                            result.getJSONObject(i).getString("EU_NUM"),
+                                            result.getJSONObject(i).getString("HK_Y"),
+                                            result.getJSONObject(i).getString("HK_S"),
+                                            result.getJSONObject(i).getString("U_NM"),
+                                            result.getJSONObject(i).getString("M_ID"),
+                                            result.getJSONObject(i).getString("U_CAMPUS"),
+                                            result.getJSONObject(i).getString("U_CAMPUS_C"),
+                                            result.getJSONObject(i).getString("U_DAEHAK"),
+                                            result.getJSONObject(i).getString("U_DAEHAK_C"),
+                                            result.getJSONObject(i).getString("U_DEPT_C"),
+                                            result.getJSONObject(i).getString("U_DEPT"),
+                                            result.getJSONObject(i).getString("U_MAJOR"),
+                                            result.getJSONObject(i).getString("U_MAJOR_C"),
+                                            result.getJSONObject(i).getString("U_DN"),
+                                            result.getJSONObject(i).getString("U_GRD"),
+                                            result.getJSONObject(i).getString("U_CLS"),
+                                            result.getJSONObject(i).getString("U_GB"),
+                                            result.getJSONObject(i).getString("U_GB_C"),
+                                            result.getJSONObject(i).getString("U_JIK"),
+                                            result.getJSONObject(i).getString("U_JIK_C"),
+                                            result.getJSONObject(i).getString("U_STATUS"),
+                                            result.getJSONObject(i).getString("U_STATUS_C"),
+                                            result.getJSONObject(i).getString("U_CHG_DATE"),
+                                            result.getJSONObject(i).getString("U_BOJIK"),
+                                            result.getJSONObject(i).getString("U_JIDO"),
+                                            result.getJSONObject(i).getString("U_BIRTH"),
+                                            result.getJSONObject(i).getString("U_PH"),
+                                            result.getJSONObject(i).getString("U_EM"),
+                                            result.getJSONObject(i).getString("U_SEX"),
+                                            result.getJSONObject(i).getString("U_SEX_C"),
+                                            result.getJSONObject(i).getString("U_NA"),
+                                            result.getJSONObject(i).getString("U_NA_C"),
+                                            result.getJSONObject(i).getString("U_PT"),
+                                            result.getJSONObject(i).getString("U_SS"),
+                                            result.getJSONObject(i).getString("U_SG_CNT"),
+                                            result.getJSONObject(i).getString("U_PRE_CHULMI_CNT"),
+                                            result.getJSONObject(i).getString("U_CHULMI_CNT"),
+                                            result.getJSONObject(i).getString("U_ETC_1"),
+                                            result.getJSONObject(i).getString("U_ETC_2"),
+                                            result.getJSONObject(i).getString("U_ETC_3"),
+                                            result.getJSONObject(i).getString("U_ETC_4"),
+                                            result.getJSONObject(i).getString("U_ETC_5"),
+                                            result.getJSONObject(i).getString("E_U_I_T"),
+                                            (result.getJSONObject(i).has("JIDO_NAME") ? result.getJSONObject(i).getString("JIDO_NAME") : "")});
+                                }
                             }
+                            db_menu.setTransactionSuccessful();
+                        } finally {
+                            db_menu.endTransaction();
+                            db_menu.close();
                         }
-                        db_menu.setTransactionSuccessful();
-                        db_menu.endTransaction();
-                        db_menu.close();
                         // The list screen opens only when at least one row arrived. The title
                         // depends on gbcode; a value outside "1" to "3" sends no title extra.
                         if (result.length()!=0) {
@@ -566,16 +572,19 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                         JSONArray result = object.getJSONArray("result");
                         SQLiteDatabase db_menu = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                         db_menu.beginTransaction();
-                        if (result.length() != 0) {
-                            for (int i = 0; i < result.length(); i++) {
-                                String sqlstr = "update honam_Student_List set gido_name = ? where gido_id = ?";
-                                Log.e("sqlstr", sqlstr);
-                                db_menu.execSQL(sqlstr, new Object[]{result.getJSONObject(i).getString("sugang_student_name"), result.getJSONObject(i).getString("sugang_student_id")});
+                        try {
+                            if (result.length() != 0) {
+                                for (int i = 0; i < result.length(); i++) {
+                                    String sqlstr = "update honam_Student_List set gido_name = ? where gido_id = ?";
+                                    Log.e("sqlstr", sqlstr);
+                                    db_menu.execSQL(sqlstr, new Object[]{result.getJSONObject(i).getString("sugang_student_name"), result.getJSONObject(i).getString("sugang_student_id")});
+                                }
                             }
+                            db_menu.setTransactionSuccessful();
+                        } finally {
+                            db_menu.endTransaction();
+                            db_menu.close();
                         }
-                        db_menu.setTransactionSuccessful();
-                        db_menu.endTransaction();
-                        db_menu.close();
                     }
                 } catch (JSONException e) {
                     Log.e("shin", e.getMessage());
@@ -627,6 +636,7 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                         buttonb.setText("  "+cursor.getString(1));
                         hncode = cursor.getString(2);
                     }
+                    cursor.close();
                     db_menu.close();
                 }else if (typenum.equals("2")) {
                     //학적상태
@@ -637,6 +647,7 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                         buttonc.setText("  "+cursor.getString(1));
                         hjcode = cursor.getString(2);
                     }
+                    cursor.close();
                     db_menu.close();
                     buttonc.setTextColor(Color.parseColor("#212121"));
 
@@ -652,6 +663,7 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                         buttona.setText("  "+cursor.getString(1));
                         h3code = cursor.getString(2);
                     }
+                    cursor.close();
                     db_menu.close();
                     buttona.setTextColor(Color.parseColor("#212121"));
 

@@ -83,7 +83,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             // notification body when present, otherwise a fixed default text.
             try {
                 Log.e("TAG", "Message data getNotification: " );
-                sendNotification(params, message.getNotification().getBody().toString());
+                sendNotification(params, message.getNotification().getBody() != null ? message.getNotification().getBody() : "메세지가 도착했습니다.");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
@@ -239,7 +239,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
         Log.e("pdid",pdid);
         Log.e("glnum",glnum);
         // ewarn, research and hnotice first reload the stored login row into Xidstory_main
-        // statics. Only the first row of xid_log2 is read. If xid_sgubun does not parse,
+        // statics, the password decrypted. Only the first row of xid_log2 is read. If xid_sgubun does not parse,
         // studentgubun keeps its previous value.
         if(gubun.equals("ewarn")){
             SQLiteDatabase sampleDB = null;
@@ -251,7 +251,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
             if (reviceCur.getCount() > 0) {
                 Xidstory_main.xidid = reviceCur.getString(0);
-                Xidstory_main.xidpass = reviceCur.getString(1);
+                Xidstory_main.xidpass = new kisa().sdecrypt(reviceCur.getString(1));
                 Xidstory_main.xidname = reviceCur.getString(2);
                 Xidstory_main.did = reviceCur.getString(3);
                 try {
@@ -368,7 +368,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
             if (reviceCur.getCount() > 0) {
                 Xidstory_main.xidid = reviceCur.getString(0);
-                Xidstory_main.xidpass = reviceCur.getString(1);
+                Xidstory_main.xidpass = new kisa().sdecrypt(reviceCur.getString(1));
                 Xidstory_main.xidname = reviceCur.getString(2);
                 Xidstory_main.did = reviceCur.getString(3);
                 try {
@@ -405,7 +405,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
             if (reviceCur.getCount() > 0) {
                 Xidstory_main.xidid = reviceCur.getString(0);
-                Xidstory_main.xidpass = reviceCur.getString(1);
+                Xidstory_main.xidpass = new kisa().sdecrypt(reviceCur.getString(1));
                 Xidstory_main.xidname = reviceCur.getString(2);
                 Xidstory_main.did = reviceCur.getString(3);
                 try {
@@ -455,6 +455,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             msgIntent.putExtra( "badge_count", kk );
             sendBroadcast(msgIntent);
             qwerqw.close();
+            sampleDB2.close();
             boolean notactivity = false;
             boolean notactivity2 = false;
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -619,6 +620,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
                                     }
                                 }
+                                // The task runs once, so its timer thread ends here.
+                                timer.cancel();
                             }
                         };
                         //타이머 스케줄 설정

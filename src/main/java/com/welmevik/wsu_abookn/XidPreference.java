@@ -6,11 +6,12 @@ import android.content.SharedPreferences;
 
 import com.loopj.android.http.PersistentCookieStore;
 
+import java.io.UnsupportedEncodingException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
+import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
 
 public class XidPreference {
 	private final String PREF_NAME = "com.welmevik.wsu_abookn";
@@ -109,9 +110,16 @@ public class XidPreference {
 		SharedPreferences pref = mContext.getSharedPreferences(
 				PREF_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
+		// 비밀번호는 kisa로 암호화해서 저장하고, get_main_value가 복호화한다.
+		String encpass = "";
+		try {
+			encpass = new kisa().sencrypt(xidpasl);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 		// All eight values go into one editor, so the single commit below saves them together.
 		editor.putString(PREF_MAIN_VALUE_ID, xid);
-		editor.putString(PREF_MAIN_VALUE_PASS, xidpasl);
+		editor.putString(PREF_MAIN_VALUE_PASS, encpass);
 		editor.putString(PREF_MAIN_VALUE_NAME, xidname);
 		editor.putString(PREF_MAIN_VALUE_REID, did);
 		editor.putString(PREF_MAIN_VALUE_SGUBUN, studentgubun);
@@ -130,7 +138,7 @@ public class XidPreference {
 		try {
 
 			Xidstory_main.xidid = pref.getString(PREF_MAIN_VALUE_ID, "");
-			Xidstory_main.xidpass = pref.getString(PREF_MAIN_VALUE_PASS, "");
+			Xidstory_main.xidpass = new kisa().sdecrypt(pref.getString(PREF_MAIN_VALUE_PASS, ""));
 			Xidstory_main.xidname = pref.getString(PREF_MAIN_VALUE_NAME, "");
 			Xidstory_main.did = pref.getString(PREF_MAIN_VALUE_REID, "");
 			// parseInt throws on the empty default or any non-numeric text, and the empty catch
@@ -184,6 +192,7 @@ public class XidPreference {
 
 			Xidstory_main.myCookieStoremain = new PersistentCookieStore(
 					mContext);
+			Xidstory_main.myCookieStoremain.addCookie(cookie);
 
 		} catch (Exception e) {
 
@@ -215,6 +224,7 @@ public class XidPreference {
 			// Each call replaces the shared temporary store with a new instance.
 			Xidstory_main.tempCookieStoremain = new PersistentCookieStore(
 					mContext);
+			Xidstory_main.tempCookieStoremain.addCookie(cookie);
 
 			// 현재 시간 yyyyMMddHHmmss
 			// 서비스이름, userid, client_type
@@ -258,6 +268,7 @@ public class XidPreference {
 					""));
 			cookie2.setVersion(0);
 			cookie2.setPath(pref.getString(PREF_USER_AGREEMENT_COOKIE_PATH, ""));
+			Xidstory_main.tempCookieStoremain.addCookie(cookie2);
 
 		} catch (Exception e) {
 

@@ -168,7 +168,7 @@ public class Xidstory_main extends Activity {
                         db_menu.beginTransaction();
                         db_menu.execSQL("delete from xid_log2");
                         db_menu.execSQL("insert into xid_log2(xid_id,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun) values(?,?,?,?,?,?);",
-                                new Object[]{id, pass, user.getString("usernm"), did, "PRO", user.getString("sgubun")});
+                                new Object[]{id, shinc.sencrypt(pass), user.getString("usernm"), did, "PRO", user.getString("sgubun")});
                         db_menu.execSQL("delete from roll_book_subject");
                         JSONArray subjects = result.getJSONArray("subjects");
                         for (int i = 0; i < subjects.length(); i++) {
@@ -193,7 +193,7 @@ public class Xidstory_main extends Activity {
                     } else {
                         toastshow("로그인에 실패했습니다. 아이디와 비밀번호를 확인해 주세요.");
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | UnsupportedEncodingException e) {
                     Log.e("shin", e.getMessage());
                 }
                 dlgProgress.dismiss();

@@ -377,71 +377,81 @@ public class promain extends Activity implements View.OnTouchListener {
                             // All inserts share one transaction, committed by
                             // setTransactionSuccessful and then endTransaction.
                             db1.beginTransaction();
-                            if (sjar.length() != 0) {
-                                for (int k = 0; k < sjar.length(); k++) {
-                                    float crate = 0;
-                                    crate = Float.parseFloat(sjar.getJSONObject(k).getString("T_COUNT"));
-                                    float arate = Float.parseFloat(sjar.getJSONObject(k).getString("ABSENT"));
-                                    // 결석 비율: 0.25 초과는 "9", 0.2 이상은 "2"
-                                    String g_cd = "0";
-                                    // A zero ABSENT skips the division and keeps "0". Examples:
-                                    // ABSENT 3 and T_COUNT 10 give 0.3, so "9"; ABSENT 2 and
-                                    // T_COUNT 8 give 0.25, which is not above 0.25 but is at least
-                                    // 0.2, so "2"; ABSENT 1 and T_COUNT 10 give 0.1, so "0".
-                                    if (arate != 0) {
-                                        arate = arate / crate;
-                                        if (arate > 0.25F) {
-                                            g_cd = "9";
-                                        } else if (arate >= 0.2F) {
-                                            g_cd = "2";
+                            try {
+                                if (sjar.length() != 0) {
+                                    for (int k = 0; k < sjar.length(); k++) {
+                                        float crate = 0;
+                                        float arate = 0;
+                                        // A count that is not a number leaves arate at 0, so the
+                                        // row is stored with g_cd "0".
+                                        try {
+                                            crate = Float.parseFloat(sjar.getJSONObject(k).getString("T_COUNT"));
+                                            arate = Float.parseFloat(sjar.getJSONObject(k).getString("ABSENT"));
+                                        } catch (NumberFormatException e) {
+                                            e.printStackTrace();
                                         }
-                                    }
+                                        // 결석 비율: 0.25 초과는 "9", 0.2 이상은 "2"
+                                        String g_cd = "0";
+                                        // A zero ABSENT skips the division and keeps "0". Examples:
+                                        // ABSENT 3 and T_COUNT 10 give 0.3, so "9"; ABSENT 2 and
+                                        // T_COUNT 8 give 0.25, which is not above 0.25 but is at least
+                                        // 0.2, so "2"; ABSENT 1 and T_COUNT 10 give 0.1, so "0".
+                                        if (arate != 0) {
+                                            arate = arate / crate;
+                                            if (arate > 0.25F) {
+                                                g_cd = "9";
+                                            } else if (arate >= 0.2F) {
+                                                g_cd = "2";
+                                            }
+                                        }
 
-                                    // The placeholders are bound by position, so the order of
-                                    // values must match this column list.
-                                    String sql = "insert into " +
-                                            "honam_Student_ProList(" +
-                                            "sugang_student_name," +
-                                            "sugang_department_name," +
-                                            "sugang_student_id," +
-                                            "attend," +
-                                            "hak," +
-                                            "sugang_department_code," +
-                                            "late," +
-                                            "gong," +
-                                            "none," +
-                                            "absent," +
-                                            "t_count," +
-                                            "early," +
-                                            "sugang_gubun," +
-                                            "app" +
-                                            ") " +
-                                            "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
-                                    // sugang_gubun gets the derived g_cd, and app starts at "0"
-                                    // until getdeviceinfo writes a device name for that student.
-                                    Object[] values = {
-                                            sjar.getJSONObject(k).getString("SUGANG_STUDENT_NAME"),
-                                            sjar.getJSONObject(k).getString("SUGANG_DEPARTMENT_NAME"),
-                                            sjar.getJSONObject(k).getString("SUGANG_STUDENT_ID"),
-                                            sjar.getJSONObject(k).getString("ATTEND"),
-                                            sjar.getJSONObject(k).getString("HAK"),
-                                            sjar.getJSONObject(k).getString("SUGANG_DEPARTMENT_CODE"),
-                                            sjar.getJSONObject(k).getString("LATE"),
-                                            sjar.getJSONObject(k).getString("GONG"),
-                                            sjar.getJSONObject(k).getString("NONE"),
-                                            sjar.getJSONObject(k).getString("ABSENT"),
-                                            sjar.getJSONObject(k).getString("T_COUNT"),
-                                            sjar.getJSONObject(k).getString("EARLY"),
-                                            g_cd,
-                                            "0"
-                                    };
-                                    db1.execSQL(sql, values);
-                                    Log.e("sql2",sql);
+                                        // The placeholders are bound by position, so the order of
+                                        // values must match this column list.
+                                        String sql = "insert into " +
+                                                "honam_Student_ProList(" +
+                                                "sugang_student_name," +
+                                                "sugang_department_name," +
+                                                "sugang_student_id," +
+                                                "attend," +
+                                                "hak," +
+                                                "sugang_department_code," +
+                                                "late," +
+                                                "gong," +
+                                                "none," +
+                                                "absent," +
+                                                "t_count," +
+                                                "early," +
+                                                "sugang_gubun," +
+                                                "app" +
+                                                ") " +
+                                                "values(?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+                                        // sugang_gubun gets the derived g_cd, and app starts at "0"
+                                        // until getdeviceinfo writes a device name for that student.
+                                        Object[] values = {
+                                                sjar.getJSONObject(k).getString("SUGANG_STUDENT_NAME"),
+                                                sjar.getJSONObject(k).getString("SUGANG_DEPARTMENT_NAME"),
+                                                sjar.getJSONObject(k).getString("SUGANG_STUDENT_ID"),
+                                                sjar.getJSONObject(k).getString("ATTEND"),
+                                                sjar.getJSONObject(k).getString("HAK"),
+                                                sjar.getJSONObject(k).getString("SUGANG_DEPARTMENT_CODE"),
+                                                sjar.getJSONObject(k).getString("LATE"),
+                                                sjar.getJSONObject(k).getString("GONG"),
+                                                sjar.getJSONObject(k).getString("NONE"),
+                                                sjar.getJSONObject(k).getString("ABSENT"),
+                                                sjar.getJSONObject(k).getString("T_COUNT"),
+                                                sjar.getJSONObject(k).getString("EARLY"),
+                                                g_cd,
+                                                "0"
+                                        };
+                                        db1.execSQL(sql, values);
+                                        Log.e("sql2",sql);
+                                    }
                                 }
+                                db1.setTransactionSuccessful();
+                            } finally {
+                                db1.endTransaction();
+                                db1.close();
                             }
-                            db1.setTransactionSuccessful();
-                            db1.endTransaction();
-                            db1.close();
                         }
                     } catch (JSONException e) {
                         Log.e("shin", e.getMessage());
@@ -556,28 +566,31 @@ public class promain extends Activity implements View.OnTouchListener {
                         SQLiteDatabase db1 = null;
                         db1 = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null); // 디비 생성부분
                         db1.beginTransaction();
-                        if(sjar .length() != 0) {
-                            for (int k = 0; k < sjar.length(); k++) {
-                                // Only entries that report Android or iPhone update the table.
-                                // M_ID is matched against sugang_student_id, so every stored row
-                                // with that id gets the device name, and students absent from the
-                                // reply keep app "0".
-                                if((sjar.getJSONObject(k).getString("DVC_GB") != null) && sjar.getJSONObject(k).getString("DVC_GB").equals("Android") || sjar.getJSONObject(k).getString("DVC_GB").equals("iPhone")) {
+                        try {
+                            if(sjar .length() != 0) {
+                                for (int k = 0; k < sjar.length(); k++) {
+                                    // Only entries that report Android or iPhone update the table.
+                                    // M_ID is matched against sugang_student_id, so every stored row
+                                    // with that id gets the device name, and students absent from the
+                                    // reply keep app "0".
+                                    if((sjar.getJSONObject(k).getString("DVC_GB") != null) && sjar.getJSONObject(k).getString("DVC_GB").equals("Android") || sjar.getJSONObject(k).getString("DVC_GB").equals("iPhone")) {
 
-                                    String sqlstr = "update honam_Student_ProList set app  =?";
-                                    sqlstr = sqlstr + " where sugang_student_id=?";
-                                    Object[] values = {
-                                            sjar.getJSONObject(k).getString("DVC_GB"),
-                                            sjar.getJSONObject(k).getString("M_ID")
-                                    };
-                                    Log.e("sqlstr", sqlstr);
-                                    db1.execSQL(sqlstr, values);
+                                        String sqlstr = "update honam_Student_ProList set app  =?";
+                                        sqlstr = sqlstr + " where sugang_student_id=?";
+                                        Object[] values = {
+                                                sjar.getJSONObject(k).getString("DVC_GB"),
+                                                sjar.getJSONObject(k).getString("M_ID")
+                                        };
+                                        Log.e("sqlstr", sqlstr);
+                                        db1.execSQL(sqlstr, values);
+                                    }
                                 }
                             }
+                            db1.setTransactionSuccessful();
+                        } finally {
+                            db1.endTransaction();
+                            db1.close();
                         }
-                        db1.setTransactionSuccessful();
-                        db1.endTransaction();
-                        db1.close();
                     }
                 } catch (JSONException e) {
                     Log.e("shin", e.getMessage());
@@ -692,23 +705,26 @@ public class promain extends Activity implements View.OnTouchListener {
                         SQLiteDatabase db1 = null;
                         db1 = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null); // 디비 생성부분
                         db1.beginTransaction();
-                        if(sjar .length() != 0) {
-                            for (int k = 0; k < sjar.length(); k++) {
-                                // The reply's sugang_student_id is matched against gido_id, and
-                                // sugang_student_name is written into gido_name.
-                                String sqlstr = "update honam_Student_List set gido_name  =?";
-                                sqlstr = sqlstr + " where gido_id=?";
-                                Object[] values = {
-                                        sjar.getJSONObject(k).getString("sugang_student_name"),
-                                        sjar.getJSONObject(k).getString("sugang_student_id")
-                                };
-                                Log.e("sqlstr",sqlstr);
-                                db1.execSQL(sqlstr, values);
+                        try {
+                            if(sjar .length() != 0) {
+                                for (int k = 0; k < sjar.length(); k++) {
+                                    // The reply's sugang_student_id is matched against gido_id, and
+                                    // sugang_student_name is written into gido_name.
+                                    String sqlstr = "update honam_Student_List set gido_name  =?";
+                                    sqlstr = sqlstr + " where gido_id=?";
+                                    Object[] values = {
+                                            sjar.getJSONObject(k).getString("sugang_student_name"),
+                                            sjar.getJSONObject(k).getString("sugang_student_id")
+                                    };
+                                    Log.e("sqlstr",sqlstr);
+                                    db1.execSQL(sqlstr, values);
+                                }
                             }
+                            db1.setTransactionSuccessful();
+                        } finally {
+                            db1.endTransaction();
+                            db1.close();
                         }
-                        db1.setTransactionSuccessful();
-                        db1.endTransaction();
-                        db1.close();
                     }
                 } catch (JSONException e) {
                     Log.e("shin", e.getMessage());

@@ -8,8 +8,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welmevik.wsu_abookn.stub.StandInServer;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** Runs each test against a fresh stand-in server, with the app's statics as at a cold start. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    static HttpServer fixed;
+
     @Before
     public void freshApp() throws Exception {
         StandInServer.restart();
@@ -37,7 +44,40 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        stopServers();
+    }
+
+    static void stopServers() {
         StandInServer.stopRunning();
+        if (fixed != null) {
+            fixed.stop(0);
+            fixed = null;
+        }
+    }
+
+    /** In the stand-in's place, answers each endpoint with its reply (' for "), encrypted; any other with 404. */
+    static void serve(String... endpointThenReply) throws Exception {
+        stopServers();
+        Map<String, String> replies = new HashMap<String, String>();
+        for (int i = 0; i < endpointThenReply.length; i += 2) {
+            replies.put("/" + endpointThenReply[i], endpointThenReply[i + 1].replace('\'', '"'));
+        }
+        fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", StandInServer.PORT), 0);
+        fixed.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            String reply = replies.get(ex.getRequestURI().getPath());
+            byte[] out = reply == null ? new byte[0] : new kisa().sencrypt(reply).getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(reply == null ? 404 : 200, reply == null ? -1 : out.length);
+            ex.getResponseBody().write(out);
+            ex.close();
+        });
+        fixed.start();
+    }
+
+    /** Puts the stand-in back in place of serve's replies. */
+    static void restoreServer() throws Exception {
+        stopServers();
+        StandInServer.restart();
     }
 
     /** Lets the main looper run the HTTP callbacks until done, for at most 15 s. */

@@ -189,4 +189,30 @@ public class BojikTest extends AppTest {
         assertEquals(b.getString(R.string.all_message2), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(b).getNextStartedActivity());
     }
+
+    @Test
+    public void rowsMissingAKeyLeaveTheDatabaseUsable() throws Exception {
+        Bojikmain b = open();
+        choose(b, R.id.buttona, 0);
+        choose(b, R.id.buttonb, 1);
+        serve("e_a_student_list", "{'base':{'msg':'OK'},'result':[{'EU_NUM':'1'}]}",
+                "en_p_honam_jido_damdang_list", "{'base':{'xmsg':'Ok'},'result':[{'sugang_student_id':'prof1'}]}");
+        b.findViewById(R.id.buttond).performClick();
+        waitForDialogs();
+        assertNull(shadowOf(b).getNextStartedActivity());
+        SQLiteDatabase db = b.openOrCreateDatabase("xid_menu", 0, null);
+        db.execSQL("insert into honam_Student_List(sugang_student_id,gido_id) values('20230001','prof1')");
+        db.close();
+        b.getgidoname();
+        waitForDialogs();
+        assertNull(value("select gido_name from honam_Student_List"));
+        restoreServer();
+        b.getgidoname();
+        waitForDialogs();
+        assertEquals("김교수", value("select gido_name from honam_Student_List"));
+        shadowOf(b).clearNextStartedActivities();
+        b.findViewById(R.id.buttond).performClick();
+        waitUntil(() -> shadowOf(b).peekNextStartedActivity() != null);
+        assertEquals(3, count("select * from student_List_new"));
+    }
 }

@@ -2,6 +2,7 @@ package com.welmevik.wsu_abookn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+
+import com.loopj.android.http.PersistentCookieStore;
+
+import cz.msebera.android.httpclient.cookie.Cookie;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,7 +48,10 @@ public class MainTest extends AppTest {
         assertEquals("김교수", pref.getValue(XidPreference.PREF_MAIN_VALUE_NAME, ""));
         assertEquals("김교수", Xidstory_main.xidname);
         assertEquals(2, Xidstory_main.studentgubun);
-        assertEquals(1, count("select * from xid_log2 where xid_id='prof1' and xid_pass='prof1234' and xid_sgubun='2'"));
+        assertEquals(1, count("select * from xid_log2 where xid_id='prof1' and xid_sgubun='2'"));
+        assertNotEquals("prof1234", value("select xid_pass from xid_log2"));
+        assertNotEquals("prof1234", pref.getValue(XidPreference.PREF_MAIN_VALUE_PASS, ""));
+        assertEquals("prof1234", Xidstory_main.xidpass);
         assertEquals(3, count("select * from roll_book_subject where sgubun='rollbook'"));
         assertEquals(2, count("select * from roll_book_subject where sdcode='CS101'"));
         assertEquals(3, count("select * from newtimetable3 where professor_id='prof1'"));
@@ -115,15 +123,23 @@ public class MainTest extends AppTest {
     }
 
     @Test
-    public void cookieCallsCreateTheirStores() {
+    public void cookieCallsPutTheSavedCookieInTheirStores() {
         XidPreference pref = new XidPreference(RuntimeEnvironment.getApplication());
         pref.put_cookie("agree", "Y", "127.0.0.1", "/");
         Xidstory_main.myCookieStoremain = null;
         Xidstory_main.tempCookieStoremain = null;
         pref.get_cookie();
-        assertNotNull(Xidstory_main.myCookieStoremain);
+        assertEquals("agree=Y", cookies(Xidstory_main.myCookieStoremain));
         assertNull(Xidstory_main.tempCookieStoremain);
         pref.add_cookie();
-        assertNotNull(Xidstory_main.tempCookieStoremain);
+        assertTrue(cookies(Xidstory_main.tempCookieStoremain).matches("agree=Y xidstory_client_type=.+"));
+    }
+
+    static String cookies(PersistentCookieStore store) {
+        StringBuilder sb = new StringBuilder();
+        for (Cookie c : store.getCookies()) {
+            sb.append(sb.length() == 0 ? "" : " ").append(c.getName()).append("=").append(c.getValue());
+        }
+        return sb.toString();
     }
 }

@@ -92,4 +92,23 @@ public class ProTest extends AppTest {
         assertEquals(bojik_student_list.class.getName(), intent.getComponent().getClassName());
         assertEquals("지도교수 > 전체 학생 명부", intent.getStringExtra("title"));
     }
+
+    @Test
+    public void badRowsNeitherCrashNorLeaveTheDatabaseLocked() throws Exception {
+        promain p = openWithSubject();
+        String row = "{'SUGANG_STUDENT_NAME':'김민준','SUGANG_DEPARTMENT_NAME':'컴퓨터공학과','SUGANG_STUDENT_ID':'20230001','ATTEND':'7','HAK':'2',"
+                + "'SUGANG_DEPARTMENT_CODE':'D01','LATE':'0','GONG':'0','NONE':'0','ABSENT':'3','T_COUNT':'','EARLY':'0'}";
+        serve("e_d_new/simple_chulseokbu_kind", "{'xidedu':{'xmsg':'Ok'},'result':[" + row + "]}",
+                "e_a_dvc_info_nosession", "{'base':{'msg':'OK'},'result':[{'M_ID':'20230001'}]}");
+        pro_student_list list = fetch(p);
+        assertEquals("김민준 (20230001) 컴퓨터공학과 결석 3/", BojikTest.items(list.getListAdapter()));
+        assertEquals("0", value("select sugang_gubun from honam_Student_ProList"));
+
+        serve("e_d_new/simple_chulseokbu_kind", "{'xidedu':{'xmsg':'Ok'},'result':[" + row.replace("'LATE':'0',", "") + "]}");
+        p.findViewById(R.id.buttond).performClick();
+        waitForDialogs();
+        assertEquals(0, count("select * from honam_Student_ProList"));
+        restoreServer();
+        assertEquals(5, fetch(p).getListAdapter().getCount());
+    }
 }

@@ -79,9 +79,10 @@ public class PushTest extends AppTest {
 
     @Test
     public void ewarnReloadsTheLoginAndOpensHgrouptabOrTellsIt() {
-        Xidstory_main.xidid = "";
+        Xidstory_main.xidid = Xidstory_main.xidpass = "";
         push("gubun", "ewarn", "msg", "%EC%AA%BD%EC%A7%80+%EB%8F%84%EC%B0%A9", "sfnum", "77", "usernm", "prof1");
         assertEquals("20230001", Xidstory_main.xidid);
+        assertEquals("pass0001", Xidstory_main.xidpass);
         assertEquals(1, Xidstory_main.studentgubun);
         Notification n = shadowOf(nm).getNotification(0);
         assertEquals("xidstory_channel", n.getChannelId());
