@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 to J6: Bojikmain against the stand-in server, opened from the main screen after a login. */
+/** Bojikmain against the stand-in server, opened from the main screen after a login. */
 public class BojikTest extends AppTest {
     static Bojikmain open() throws Exception {
         Xidstory_main main = login("prof1", "prof1234");

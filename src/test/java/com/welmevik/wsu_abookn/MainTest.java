@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 (start and login) and J8 (XidPreference). */
+/** The start screen, its login, and XidPreference. */
 public class MainTest extends AppTest {
     @Test
     public void startShowsSavedIdAndMenusOpenBothRosters() {

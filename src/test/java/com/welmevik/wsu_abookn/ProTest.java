@@ -12,7 +12,7 @@ import android.widget.CheckBox;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J7: promain against the stand-in server, opened from the main screen after a professor's login. */
+/** promain against the stand-in server, opened from the main screen after a professor's login. */
 public class ProTest extends AppTest {
     static promain openWithSubject() throws Exception {
         Xidstory_main main = login("prof1", "prof1234");

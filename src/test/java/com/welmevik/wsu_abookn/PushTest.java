@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9 and J10: pushes handed to the real service after a student's login. */
+/** Pushes and the beacon scan, handed to the real service after a student's login. */
 public class PushTest extends AppTest {
     CustomFirebaseMessagingService service;
     Application app;
