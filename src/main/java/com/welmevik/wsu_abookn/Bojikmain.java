@@ -67,20 +67,20 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bojikmain);
-        backbutton = (Button) findViewById(R.id.backbutton);
-        chkbox1 = (CheckBox) findViewById(R.id.secheck1);
-        chkbox2 = (CheckBox) findViewById(R.id.secheck2);
-        chkbox3 = (CheckBox) findViewById(R.id.secheck3);
-        buttona = (Button) findViewById(R.id.buttona);
-        buttonb = (Button) findViewById(R.id.buttonb);
-        buttonc = (Button) findViewById(R.id.buttonc);
-        buttond = (Button) findViewById(R.id.buttond);
+        backbutton = findViewById(R.id.backbutton);
+        chkbox1 = findViewById(R.id.secheck1);
+        chkbox2 = findViewById(R.id.secheck2);
+        chkbox3 = findViewById(R.id.secheck3);
+        buttona = findViewById(R.id.buttona);
+        buttonb = findViewById(R.id.buttonb);
+        buttonc = findViewById(R.id.buttonc);
+        buttond = findViewById(R.id.buttond);
         // Stays disabled until a department and a grade are chosen. gbcode is already "1" from
         // onCreate, and the status is optional.
         buttond.setEnabled(false);
-        jetext1= (TextView) findViewById(R.id.jetext1);
-        jetext2= (TextView) findViewById(R.id.jetext2);
-        jetext3= (TextView) findViewById(R.id.jetext3);
+        jetext1= findViewById(R.id.jetext1);
+        jetext2= findViewById(R.id.jetext2);
+        jetext3= findViewById(R.id.jetext3);
         // Starts with the first type selected, so gbcode is "1". The other codes are "0", meaning
         // "not chosen".
         chkbox1.setChecked(true);
@@ -208,10 +208,10 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                 getstudentlist();
             }
         });
-        maintext1 = (TextView) findViewById(R.id.maintext1);
-        maintext2 = (TextView) findViewById(R.id.maintext2);
-        maintext3 = (TextView) findViewById(R.id.maintext3);
-        maintext4 = (TextView) findViewById(R.id.maintext4);
+        maintext1 = findViewById(R.id.maintext1);
+        maintext2 = findViewById(R.id.maintext2);
+        maintext3 = findViewById(R.id.maintext3);
+        maintext4 = findViewById(R.id.maintext4);
         reloadchk=0;
         listpos=0;
         editchk=1;
@@ -297,9 +297,9 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                     String xmsg = baseobject.getString("msg");
                     // "NoAuth" starts a re-login that repeats this request through bgubun. Any
                     // other msg is ignored without feedback.
-                    if (xmsg.toString().equals("NoAuth")) {
+                    if (xmsg.equals("NoAuth")) {
                         ealogin();
-                    } else if (xmsg.toString().equals("OK")) {
+                    } else if (xmsg.equals("OK")) {
                         JSONArray result = object.getJSONArray("result");
                         if (result.length() != 0) {
                             SQLiteDatabase db_menu = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
@@ -401,9 +401,9 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                     JSONObject object = new JSONObject(s);
                     JSONObject baseobject = object.getJSONObject("base");
                     String xmsg = baseobject.getString("msg");
-                    if (xmsg.toString().equals("NoAuth")) {
+                    if (xmsg.equals("NoAuth")) {
                         ealogin();
-                    } else if (xmsg.toString().equals("OK")) {
+                    } else if (xmsg.equals("OK")) {
                         JSONArray result = object.getJSONArray("result");
 
 
@@ -568,7 +568,7 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                     String xmsg = baseobject.getString("xmsg");
                     // This reply uses field "xmsg" and value "Ok", unlike the "msg"/"OK" pair
                     // checked by the other calls.
-                    if (xmsg.toString().equals("Ok")) {
+                    if (xmsg.equals("Ok")) {
                         JSONArray result = object.getJSONArray("result");
                         SQLiteDatabase db_menu = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
                         db_menu.beginTransaction();
@@ -776,7 +776,7 @@ public class Bojikmain  extends Activity implements View.OnTouchListener {
                     String xmsg = baseobject.getString("msg");
                     // On "OK" the request named by bgubun is sent again. Any other message, or a
                     // failed request below, ends the chain without a message to the user.
-                    if (xmsg.toString().equals("OK")) {
+                    if (xmsg.equals("OK")) {
                         // 재로그인 후 인증 실패했던 요청을 다시 보낸다
                         if (bgubun.equals("gethk_new")) {
                             gethk_new();

@@ -71,9 +71,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
     public void onMessageReceived(RemoteMessage message) {
         Map<String, String> params = message.getData();
         // Only logs the data keys. Routing uses the map passed to sendNotification.
-        Iterator bundleIterator = params.keySet().iterator();
+        Iterator<String> bundleIterator = params.keySet().iterator();
         while (bundleIterator.hasNext()) {
-            String key = (String) bundleIterator.next();
+            String key = bundleIterator.next();
             Log.e("TAG", "key: " + key);
         }
         if (message.getData().size() > 0) { //Data가 있는 경우
@@ -811,8 +811,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             int startByte = 2;
             boolean patternFound = false;
             while (startByte <= 5) {
-                if (((int) scanRecord[startByte + 2] & 0xff) == 0x02 &&
-                        ((int) scanRecord[startByte + 3] & 0xff) == 0x15) {
+                if ((scanRecord[startByte + 2] & 0xff) == 0x02 &&
+                        (scanRecord[startByte + 3] & 0xff) == 0x15) {
                     patternFound = true;
                     break;
                 }

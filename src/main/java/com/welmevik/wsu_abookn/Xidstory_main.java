@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -86,10 +85,10 @@ public class Xidstory_main extends Activity {
         db_menu.execSQL("create table if not exists roll_book_subject(sun INTEGER PRIMARY KEY AUTOINCREMENT,sgubun TEXT,sdcode TEXT,sdname TEXT,scode TEXT);");
         db_menu.execSQL("create table if not exists newtimetable3(sun INTEGER PRIMARY KEY AUTOINCREMENT,sugang_code TEXT,sugang_name TEXT,professor_id TEXT,professor_name TEXT,class_room TEXT,sugang_week_info_num TEXT,sugang_string_time TEXT,sugang_starttime TEXT,sugang_endtime TEXT,sugang_order_date TEXT,day TEXT);");
         db_menu.close();
-        idedit = (EditText) findViewById(R.id.idedit);
-        passedit = (EditText) findViewById(R.id.passedit);
+        idedit = findViewById(R.id.idedit);
+        passedit = findViewById(R.id.passedit);
         idedit.setText(xidid);
-        ((Button) findViewById(R.id.loginbutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.loginbutton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String id = idedit.getText().toString().trim();
                 if (id.equals("")) {
@@ -99,12 +98,12 @@ public class Xidstory_main extends Activity {
                 login(id, passedit.getText().toString());
             }
         });
-        ((Button) findViewById(R.id.probutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.probutton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), promain.class));
             }
         });
-        ((Button) findViewById(R.id.bojikbutton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.bojikbutton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(getApplicationContext(), Bojikmain.class));
             }

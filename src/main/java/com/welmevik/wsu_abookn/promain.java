@@ -111,18 +111,18 @@ public class promain extends Activity implements View.OnTouchListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.promain);
-        backbutton = (Button) findViewById(R.id.backbutton);
-        chkbox1 = (CheckBox) findViewById(R.id.secheck1);
-        chkbox2 = (CheckBox) findViewById(R.id.secheck2);
-        chkbox3 = (CheckBox) findViewById(R.id.secheck3);
-        buttonb = (Button) findViewById(R.id.buttonb);
-        buttond = (Button) findViewById(R.id.buttond);
+        backbutton = findViewById(R.id.backbutton);
+        chkbox1 = findViewById(R.id.secheck1);
+        chkbox2 = findViewById(R.id.secheck2);
+        chkbox3 = findViewById(R.id.secheck3);
+        buttonb = findViewById(R.id.buttonb);
+        buttond = findViewById(R.id.buttond);
         // It stays disabled until a code comes back from prosearch, because the fetch needs
         // hncode.
         buttond.setEnabled(false);
-        jetext1 = (TextView) findViewById(R.id.jetext1);
-        jetext2 = (TextView) findViewById(R.id.jetext2);
-        jetext3 = (TextView) findViewById(R.id.jetext3);
+        jetext1 = findViewById(R.id.jetext1);
+        jetext2 = findViewById(R.id.jetext2);
+        jetext3 = findViewById(R.id.jetext3);
         // The first kind is preselected to match gbcode "1", so picking a code is the only step
         // needed before a fetch.
         chkbox1.setChecked(true);
@@ -242,10 +242,10 @@ public class promain extends Activity implements View.OnTouchListener {
 
             }
         });
-        maintext1  =(TextView)findViewById(R.id.maintext1);
-        maintext2  =(TextView)findViewById(R.id.maintext2);
-        maintext3  =(TextView)findViewById(R.id.maintext3);
-        maintext4  =(TextView)findViewById(R.id.maintext4);
+        maintext1  =findViewById(R.id.maintext1);
+        maintext2  =findViewById(R.id.maintext2);
+        maintext3  =findViewById(R.id.maintext3);
+        maintext4  =findViewById(R.id.maintext4);
         reloadchk=0;
         listpos=0;
         editchk=1;
@@ -285,7 +285,7 @@ public class promain extends Activity implements View.OnTouchListener {
         // roll_book_subject is read here but never created in this class, so it must already exist
         // in xid_menu or rawQuery throws.
         String all_query1 = "select scode from roll_book_subject where sgubun='rollbook' and sdcode=?";
-        Cursor mCur1 = mydatabase.rawQuery(all_query1, new String[]{String.valueOf(hncode)});
+        Cursor mCur1 = mydatabase.rawQuery(all_query1, new String[]{hncode});
         mCur1.moveToFirst();
         if (mCur1 != null) {
             // The do-while counts the rows itself rather than testing moveToNext. With three
@@ -370,7 +370,7 @@ public class promain extends Activity implements View.OnTouchListener {
                         JSONObject sjo = new JSONObject(surl);
                         // Rows are written only when xidedu.xmsg equals "Ok" exactly; otherwise
                         // the table stays empty and getdeviceinfo sends an empty id list.
-                        if (sjo.getJSONObject("xidedu").getString("xmsg").toString().equals("Ok")) {
+                        if (sjo.getJSONObject("xidedu").getString("xmsg").equals("Ok")) {
                             sjar = sjo.getJSONArray("result");
                             SQLiteDatabase db1 = null;
                             db1 = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null); // 디비 생성부분
@@ -560,7 +560,7 @@ public class promain extends Activity implements View.OnTouchListener {
                     JSONObject sjo = new JSONObject(surl);
                     // This reply signals success with base.msg equal to "OK" in capitals, unlike
                     // the xidedu.xmsg "Ok" check in getstudentlist.
-                    if(sjo.getJSONObject("base").getString("msg").toString().equals("OK"))
+                    if(sjo.getJSONObject("base").getString("msg").equals("OK"))
                     {
                         sjar  = sjo.getJSONArray("result");
                         SQLiteDatabase db1 = null;
@@ -699,7 +699,7 @@ public class promain extends Activity implements View.OnTouchListener {
                     JSONObject sjo = new JSONObject(surl);
                     // This reply is checked on base.xmsg equal to "Ok", a different object and key
                     // from the two other replies.
-                    if(sjo.getJSONObject("base").getString("xmsg").toString().equals("Ok"))
+                    if(sjo.getJSONObject("base").getString("xmsg").equals("Ok"))
                     {
                         sjar  = sjo.getJSONArray("result");
                         SQLiteDatabase db1 = null;
