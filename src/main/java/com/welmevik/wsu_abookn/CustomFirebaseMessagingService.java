@@ -32,9 +32,10 @@ import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -135,7 +136,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             }
             try {
                 if (key.equals("msg")) {
-                    msg=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    msg=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
                 if(key.equals("plevel")){
@@ -143,38 +144,38 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
                 }
                 if(key.equals("w_num")){
-                    wnum=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    wnum=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
                 if(key.equals("s_code")){
-                    scode=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    scode=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
                 if(key.equals("wdate")){
-                    wtime=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    wtime=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
                 if(key.equals("s_name")){
-                    sname=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    sname=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
                 if(key.equals("sfnum")){
-                    sfnum=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    sfnum=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
                 if(key.equals("usernm")){
-                    usernm=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    usernm=URLDecoder.decode(params.get(key),"UTF-8");
                 }
                 if(key.equals("device_gubun")){
-                    dgubun=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    dgubun=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
                 if(key.equals("pdid")){
-                pdid=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                pdid=URLDecoder.decode(params.get(key),"UTF-8");
 
             }
                 if(key.equals("glnum")){
-                    glnum=java.net.URLDecoder.decode(params.get(key),"UTF-8");
+                    glnum=URLDecoder.decode(params.get(key),"UTF-8");
 
                 }
 
@@ -242,9 +243,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
         // statics, the password decrypted. Only the first row of xid_log2 is read. If xid_sgubun does not parse,
         // studentgubun keeps its previous value.
         if(gubun.equals("ewarn")){
-            SQLiteDatabase sampleDB = null;
-
-            sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+            SQLiteDatabase sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 
             Cursor reviceCur = sampleDB.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun from xid_log2", null);
             reviceCur.moveToFirst();
@@ -302,7 +301,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 Intent intent2 = new Intent(this, hgrouptab.class);
                 intent2.putExtra("sfnum", sfnum);
                 intent2.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
-                long now22 = System.currentTimeMillis();
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses the pending intent for the same
                 // target and action, replacing its extras. Tapping an older notification therefore
                 // opens the latest sfnum.
@@ -325,7 +323,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
             // plevel "2" opens GNotice. Any other value opens Xidstory_main.
             if(plevel!=null&&plevel.equals("2")){
-                long now = System.currentTimeMillis();
                 Intent intent = new Intent(this, GNotice.class);
                 intent.putExtra("gubun", "5");
                 intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
@@ -341,7 +338,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 notificationManager.notify(0, builder.build());
             }
             else if(plevel!=null){
-                long now = System.currentTimeMillis();
                 Intent intent = new Intent(this, Xidstory_main.class);
                 intent.putExtra("gubun", "5");
                 intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
@@ -359,9 +355,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             }
         }
         else if(gubun.equals("research")) {
-            SQLiteDatabase sampleDB = null;
-
-            sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+            SQLiteDatabase sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 
             Cursor reviceCur = sampleDB.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun from xid_log2", null);
             reviceCur.moveToFirst();
@@ -380,7 +374,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             }
             reviceCur.close();
             sampleDB.close();
-            long now = System.currentTimeMillis();
             Intent intent = new Intent(this, classtab.class);
             intent.putExtra("gubun", "5");
             intent.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
@@ -396,9 +389,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             notificationManager.notify(0, builder.build());
         }
         else if(gubun.equals("hnotice")) {
-            SQLiteDatabase sampleDB = null;
-
-            sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+            SQLiteDatabase sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
 
             Cursor reviceCur = sampleDB.rawQuery("select xid_id ,xid_pass,xid_name,xid_reid,xid_gubun,xid_sgubun from xid_log2", null);
             reviceCur.moveToFirst();
@@ -417,17 +408,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             }
             reviceCur.close();
             sampleDB.close();
-            SimpleDateFormat simpleDate22 = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA);
-            SimpleDateFormat simpleDate23 = new SimpleDateFormat("HH시 mm분", Locale.KOREA);
-            long now3xx = System.currentTimeMillis();
-
-            // 현재 시간을 Date 타입으로 변환
-            java.util.Date date2xx = new java.util.Date(now3xx);
-            String chkdate22xx = simpleDate22.format(date2xx);
-            String chkdate23xx = simpleDate23.format(date2xx);
-            SQLiteDatabase sampleDB2 = null;
-
-            sampleDB2 = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
             SQLiteDatabase qwerqw = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
             // Created here as well, so a notice arriving before any screen created the table can
             // still be stored.
@@ -455,7 +435,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             msgIntent.putExtra( "badge_count", kk );
             sendBroadcast(msgIntent);
             qwerqw.close();
-            sampleDB2.close();
             boolean notactivity = false;
             boolean notactivity2 = false;
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -490,7 +469,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 Intent intent2 = new Intent(this, hgrouptab.class);
                 intent2.putExtra("sfnum", sfnum);
                 intent2.setAction("android.appwidget.action.APPWIDGET_CONFIGURE");
-                long now22 = System.currentTimeMillis();
                 PendingIntent pending = PendingIntent.getActivity(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
@@ -526,11 +504,8 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             // plevel "5" starts an attendance check: record the session number, then scan for the
             // classroom beacon.
             if(plevel.equals("5")){
-                SQLiteDatabase sampleDB = null;
-                String selectTest2 = "create table if not exists stmac_log(sun INTEGER PRIMARY KEY AUTOINCREMENT,rno TEXT,mac_id TEXT,mac_g1 TEXT,mac_g2 TEXT);";
-
-                sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                sampleDB.execSQL(selectTest2);
+                SQLiteDatabase sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+                sampleDB.execSQL("create table if not exists stmac_log(sun INTEGER PRIMARY KEY AUTOINCREMENT,rno TEXT,mac_id TEXT,mac_g1 TEXT,mac_g2 TEXT);");
                 // One row per push. Repeated pushes for the same rno add duplicate rows.
                 String pushsql="insert into stmac_log(rno) values(?);";
                 sampleDB.execSQL(pushsql, new Object[]{sfnum});
@@ -573,7 +548,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 // user gets a notification to tap, and older versions open chsangstu at once.
                 if (Build.VERSION.SDK_INT >= 29) {
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    long now = System.currentTimeMillis();
                     Intent intent = new Intent(this, chsangstu.class);
                     intent.putExtra("sfnum", sfnum);
                     intent.putExtra("plevel", plevel);
@@ -640,14 +614,9 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                             }
                         }
                     }
-                    SQLiteDatabase sampleDB = null;
-                    String selectTest22 = "create table if not exists xid_log2(sun INTEGER PRIMARY KEY AUTOINCREMENT,xid_id TEXT,xid_pass TEXT,xid_name TEXT,xid_reid TEXT,xid_gubun TEXT,xid_sgubun TEXT);";
-
-                    sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                    String selectTest3 = "create table if not exists xid_log3(sun INTEGER PRIMARY KEY AUTOINCREMENT,mac_id TEXT,mac_nm TEXT,mac_g1 TEXT,mac_g2 TEXT);";
-
-                    sampleDB.execSQL(selectTest3);
-                    sampleDB.execSQL(selectTest22);
+                    SQLiteDatabase sampleDB = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+                    sampleDB.execSQL("create table if not exists xid_log3(sun INTEGER PRIMARY KEY AUTOINCREMENT,mac_id TEXT,mac_nm TEXT,mac_g1 TEXT,mac_g2 TEXT);");
+                    sampleDB.execSQL("create table if not exists xid_log2(sun INTEGER PRIMARY KEY AUTOINCREMENT,xid_id TEXT,xid_pass TEXT,xid_name TEXT,xid_reid TEXT,xid_gubun TEXT,xid_sgubun TEXT);");
                     Cursor reviceCur = sampleDB.rawQuery("select xid_id from xid_log2", null);
                     reviceCur.moveToFirst();
                     String xidacts = "";
@@ -675,14 +644,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
                     sampleDB.close();
                 } else {
-                    SimpleDateFormat simpleDate22 = new SimpleDateFormat("yyyy년 MM월 dd일", Locale.KOREA);
-                    SimpleDateFormat simpleDate23 = new SimpleDateFormat("HH시 mm분", Locale.KOREA);
-                    long now3557 = System.currentTimeMillis();
-                    // 현재 시간을 Date 타입으로 변환
-                    java.util.Date date2557 = new java.util.Date(now3557);
-                    String chkdate22577 = simpleDate22.format(date2557);
-                    String chkdate235577 = simpleDate23.format(date2557);
-
                     // A Service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
                     // CLEAR_TASK makes the check screen the only one in its task.
                     Intent msgInten2 = new Intent(this, chsangstu.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -724,7 +685,6 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             }
 
             if(plevel.equals("99")){
-                long now = System.currentTimeMillis();
                 Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "xidstory_channel")
@@ -847,16 +807,15 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 qwerqwc.moveToFirst();
                 String mac2="";
                 if (qwerqwc.getCount() > 0) {
-                    long now3 = System.currentTimeMillis();
                     // 현재 시간을 Date 타입으로 변환
-                    Date date2 = new Date(now3);
+                    Date date2 = new Date();
                     SimpleDateFormat simpleDate22 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
                     String chkdate222 = simpleDate22.format(date2);
                     String tempuuid= null;
                     try {
                         // The expected beacon UUID is the hex form of the cipher bytes of
                         // "week_info_num:professor_id" of that row.
-                        tempuuid = bytesToHex(java.util.Base64.getDecoder().decode(shinc.sencrypt(qwerqwc.getString(1)+":"+qwerqwc.getString(0))));
+                        tempuuid = bytesToHex(Base64.getDecoder().decode(shinc.sencrypt(qwerqwc.getString(1)+":"+qwerqwc.getString(0))));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }

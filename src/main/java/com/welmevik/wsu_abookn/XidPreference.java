@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 import com.loopj.android.http.PersistentCookieStore;
 
 import java.io.UnsupportedEncodingException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import cz.msebera.android.httpclient.impl.cookie.BasicClientCookie;
@@ -228,8 +228,7 @@ public class XidPreference {
 
 			// 현재 시간 yyyyMMddHHmmss
 			// 서비스이름, userid, client_type
-			long lnow = System.currentTimeMillis();
-			Date date = new Date(lnow);
+			Date date = new Date();
 			SimpleDateFormat CurYearFormat = new SimpleDateFormat(
 					"yyyyMMddHHmmss", Locale.KOREA);
 			// The pattern always yields 14 digits in the device's default time zone. Locale.KOREA
@@ -243,8 +242,7 @@ public class XidPreference {
 			// becomes "43210987654321".
 			while (len > 0) {
 				len--;
-				String temp = strCurYear.substring(len, len + 1);
-				sbReverseYear.append(temp);
+				sbReverseYear.append(strCurYear.substring(len, len + 1));
 			}
 			String strReverseYear = sbReverseYear.toString();
 
@@ -258,8 +256,7 @@ public class XidPreference {
 					+ Xidstory_main.sitename + "," + client_info + ","
 					+ strCurYear;
 
-			kisa sec = new kisa();
-			String encStr = sec.sencrypt(encryptValue);
+			String encStr = new kisa().sencrypt(encryptValue);
 
 			BasicClientCookie cookie2 = new BasicClientCookie(
 					"xidstory_client_type", encStr);

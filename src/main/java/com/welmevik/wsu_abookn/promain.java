@@ -277,15 +277,12 @@ public class promain extends Activity implements View.OnTouchListener {
         db1.execSQL("drop table if exists honam_Student_ProList");
         db1.execSQL("create table if not exists honam_Student_ProList(sun INTEGER PRIMARY KEY AUTOINCREMENT,sugang_student_name TEXT,sugang_department_name TEXT,sugang_student_id TEXT,attend TEXT,hak TEXT,sugang_department_code TEXT,late TEXT,gong TEXT,none TEXT,absent TEXT,t_count TEXT,early TEXT,sugang_gubun TEXT,app TEXT);" );
 
-        SQLiteDatabase mydatabase =db1;
-
-
         JSONArray jar =  new JSONArray();
 
         // roll_book_subject is read here but never created in this class, so it must already exist
         // in xid_menu or rawQuery throws.
         String all_query1 = "select scode from roll_book_subject where sgubun='rollbook' and sdcode=?";
-        Cursor mCur1 = mydatabase.rawQuery(all_query1, new String[]{hncode});
+        Cursor mCur1 = db1.rawQuery(all_query1, new String[]{hncode});
         mCur1.moveToFirst();
         if (mCur1 != null) {
             // The do-while counts the rows itself rather than testing moveToNext. With three
@@ -304,7 +301,7 @@ public class promain extends Activity implements View.OnTouchListener {
 
         // The handle is closed before posting because the reply arrives later on a callback, which
         // opens its own handle.
-        mydatabase.close();
+        db1.close();
 
             String surl = Xidstory_main.MainURL(getApplicationContext(), "") + "e_d_new/simple_chulseokbu_kind";
             AsyncHttpClient client = new AsyncHttpClient();
@@ -364,16 +361,14 @@ public class promain extends Activity implements View.OnTouchListener {
                     if (surl.equals("")) {
                         toastshow(getText(R.string.all_message1).toString());
                     }
-                    JSONArray sjar = null;
                     Log.e("aa", surl);
                     try {
                         JSONObject sjo = new JSONObject(surl);
                         // Rows are written only when xidedu.xmsg equals "Ok" exactly; otherwise
                         // the table stays empty and getdeviceinfo sends an empty id list.
                         if (sjo.getJSONObject("xidedu").getString("xmsg").equals("Ok")) {
-                            sjar = sjo.getJSONArray("result");
-                            SQLiteDatabase db1 = null;
-                            db1 = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null); // 디비 생성부분
+                            JSONArray sjar = sjo.getJSONArray("result");
+                            SQLiteDatabase db1 = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null); // 디비 생성부분
                             // All inserts share one transaction, committed by
                             // setTransactionSuccessful and then endTransaction.
                             db1.beginTransaction();
@@ -553,7 +548,6 @@ public class promain extends Activity implements View.OnTouchListener {
                 {
                     toastshow(getText(R.string.all_message1).toString());
                 }
-                JSONArray sjar  = null;
 
                 try {
                     Log.e("받은값dddaaaa:",surl);
@@ -562,9 +556,8 @@ public class promain extends Activity implements View.OnTouchListener {
                     // the xidedu.xmsg "Ok" check in getstudentlist.
                     if(sjo.getJSONObject("base").getString("msg").equals("OK"))
                     {
-                        sjar  = sjo.getJSONArray("result");
-                        SQLiteDatabase db1 = null;
-                        db1 = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null); // 디비 생성부분
+                        JSONArray sjar = sjo.getJSONArray("result");
+                        SQLiteDatabase db1 = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null); // 디비 생성부분
                         db1.beginTransaction();
                         try {
                             if(sjar .length() != 0) {
@@ -692,7 +685,6 @@ public class promain extends Activity implements View.OnTouchListener {
                 {
                     toastshow(getText(R.string.all_message1).toString());
                 }
-                JSONArray sjar  = null;
 
                 try {
                     Log.e("받은값ddd:",surl);
@@ -701,9 +693,8 @@ public class promain extends Activity implements View.OnTouchListener {
                     // from the two other replies.
                     if(sjo.getJSONObject("base").getString("xmsg").equals("Ok"))
                     {
-                        sjar  = sjo.getJSONArray("result");
-                        SQLiteDatabase db1 = null;
-                        db1 = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null); // 디비 생성부분
+                        JSONArray sjar = sjo.getJSONArray("result");
+                        SQLiteDatabase db1 = openOrCreateDatabase("xid_menu",MODE_PRIVATE,null); // 디비 생성부분
                         db1.beginTransaction();
                         try {
                             if(sjar .length() != 0) {
