@@ -526,7 +526,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 mBtAdapter = BluetoothAdapter.getDefaultAdapter();
                 // startLeScan needs API 18. The sfnum check keeps a repeated push from restarting
                 // a scan already running for the same session.
-                if (Build.VERSION.SDK_INT >= 18 && !sfnum.equals(pushchk)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !sfnum.equals(pushchk)) {
 
                     ppchk=0;
                     pushchk = sfnum;
@@ -536,7 +536,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                         mBtAdapter.enable();
                     }
                     scanLeDevice(true);
-                    bthandler.sendEmptyMessageDelayed(0, 10000);
+                    bthandler.sendEmptyMessageDelayed(0, SCAN_PERIOD);
                 }
             }
 
@@ -546,7 +546,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
                 // From Android 10 a background service cannot open an activity directly. There the
                 // user gets a notification to tap, and older versions open chsangstu at once.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Intent intent = new Intent(this, chsangstu.class);
                     intent.putExtra("sfnum", sfnum);
@@ -663,7 +663,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 sendBroadcast(intent);
             }
             if(notactivity2==false&&plevel.equals("6")) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Log.e("asdflk","jalksdfjkl");
                 notificationManager.cancel(5284);
                 }
