@@ -262,19 +262,19 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             }
             reviceCur.close();
             sampleDB.close();
-            boolean notactivity = false;
-            boolean notactivity2 = false;
+            boolean grouptabtop = false;
+            boolean noticechattop = false;
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             // On newer Android this reports only this app's own tasks. That is enough to tell
             // which of its screens is in front.
             List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
             if (taskList != null && taskList.size() > 0) {
-                String lll = taskList.get(0).topActivity.getClassName();
-                if (lll.equals("com.welmevik.wsu_abookn.hgrouptab")) {
-                    notactivity = true;
+                String topclass = taskList.get(0).topActivity.getClassName();
+                if (topclass.equals("com.welmevik.wsu_abookn.hgrouptab")) {
+                    grouptabtop = true;
                 }
-                if (lll.equals("com.welmevik.wsu_abookn.hnoticechatsang")) {
-                    notactivity2 = true;
+                if (topclass.equals("com.welmevik.wsu_abookn.hnoticechatsang")) {
+                    noticechattop = true;
                 }
 
             }
@@ -285,12 +285,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
             // A matching screen on top gets a broadcast instead of a notification. The notice-chat
             // screen takes priority over hgrouptab.
-            if(notactivity2){
+            if(noticechattop){
                 Intent intent2 = new Intent("com.welmevik.wsu_abookn.hnoticechatsang.stucall");
                 intent2.putExtra("gubun",usernm);
                 sendBroadcast(intent2);
             }
-            else if (notactivity) {
+            else if (grouptabtop) {
                 Xidstory_main.pdid=usernm;
                 Intent intent2 = new Intent("com.welmevik.wsu_abookn.hgrouptab2");
                 intent2.putExtra("gubun","getpush");
@@ -408,44 +408,44 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             }
             reviceCur.close();
             sampleDB.close();
-            SQLiteDatabase qwerqw = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+            SQLiteDatabase menudb = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
             // Created here as well, so a notice arriving before any screen created the table can
             // still be stored.
-            qwerqw.execSQL("CREATE TABLE if not exists hnoticedbs1 (sun INTEGER PRIMARY KEY AUTOINCREMENT,subject TEXT,g_num TEXT,gl_num TEXT,gl_name TEXT,deadline TEXT,notice_num TEXT,notice_contents TEXT,read_state TEXT,userid TEXT,wuid TEXT,wutel TEXT)");
-            Cursor qwerqwc = qwerqw.rawQuery("select * from hnoticedbs1 where notice_num=?", new String[]{sfnum});
-            qwerqwc.moveToFirst();
+            menudb.execSQL("CREATE TABLE if not exists hnoticedbs1 (sun INTEGER PRIMARY KEY AUTOINCREMENT,subject TEXT,g_num TEXT,gl_num TEXT,gl_name TEXT,deadline TEXT,notice_num TEXT,notice_contents TEXT,read_state TEXT,userid TEXT,wuid TEXT,wutel TEXT)");
+            Cursor noticeCur = menudb.rawQuery("select * from hnoticedbs1 where notice_num=?", new String[]{sfnum});
+            noticeCur.moveToFirst();
             // Inserts only when this notice number is not stored yet, so a duplicate push adds no
             // second row. Subject and contents are stored URL-encoded, and readers must decode
             // them.
-            if(qwerqwc.getCount()==0) {
-                qwerqw.execSQL("insert into hnoticedbs1(notice_num,subject,deadline,notice_contents,read_state,userid) values(?,?,?,?,'0',?);",
+            if(noticeCur.getCount()==0) {
+                menudb.execSQL("insert into hnoticedbs1(notice_num,subject,deadline,notice_contents,read_state,userid) values(?,?,?,?,'0',?);",
                         new Object[]{sfnum, URLEncoder.encode(usernm, "UTF-8"), wtime, URLEncoder.encode(msg, "UTF-8"), String.valueOf(Xidstory_main.xidid)});
             }
-            qwerqwc.close();
+            noticeCur.close();
             // Badge count = all rows still at read_state '0', not just this notice. The broadcast
             // is only acted on by launchers that listen for BADGE_COUNT_UPDATE.
-            Cursor qwerqwc11 = qwerqw.rawQuery("select * from hnoticedbs1 where read_state='0'", null);
-            qwerqwc11.moveToFirst();
-            Log.e("badge",Integer.toString(qwerqwc11.getCount()));
-            int kk = qwerqwc11.getCount();
-            qwerqwc11.close();
+            Cursor unreadCur = menudb.rawQuery("select * from hnoticedbs1 where read_state='0'", null);
+            unreadCur.moveToFirst();
+            Log.e("badge",Integer.toString(unreadCur.getCount()));
+            int badgecount = unreadCur.getCount();
+            unreadCur.close();
             Intent msgIntent = new Intent( "android.intent.action.BADGE_COUNT_UPDATE" );
             msgIntent.putExtra( "badge_count_package_name", "com.welmevik.wsu_abookn" );
             msgIntent.putExtra( "badge_count_class_name", "com.welmevik.wsu_abookn.Xidstory_main" );
-            msgIntent.putExtra( "badge_count", kk );
+            msgIntent.putExtra( "badge_count", badgecount );
             sendBroadcast(msgIntent);
-            qwerqw.close();
-            boolean notactivity = false;
-            boolean notactivity2 = false;
+            menudb.close();
+            boolean grouptabtop = false;
+            boolean noticechattop = false;
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
             if (taskList != null && taskList.size() > 0) {
-                String lll = taskList.get(0).topActivity.getClassName();
-                if (lll.equals("com.welmevik.wsu_abookn.hgrouptab")) {
-                    notactivity = true;
+                String topclass = taskList.get(0).topActivity.getClassName();
+                if (topclass.equals("com.welmevik.wsu_abookn.hgrouptab")) {
+                    grouptabtop = true;
                 }
-                if (lll.equals("com.welmevik.wsu_abookn.hnoticechatsang")) {
-                    notactivity2 = true;
+                if (topclass.equals("com.welmevik.wsu_abookn.hnoticechatsang")) {
+                    noticechattop = true;
                 }
             }
 
@@ -453,12 +453,12 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
             intent.putExtra("gubun", usernm);
             sendBroadcast(intent);
 
-            if(notactivity2){
+            if(noticechattop){
                 Intent intent2 = new Intent("com.welmevik.wsu_abookn.hnoticechatsang.stucall");
                 intent2.putExtra("gubun", usernm);
                 sendBroadcast(intent2);
             }
-            else if (notactivity) {
+            else if (grouptabtop) {
                 Xidstory_main.pdid=usernm;
                 Intent intent2 = new Intent("com.welmevik.wsu_abookn.hgrouptab2");
                 intent2.putExtra("gubun","getpush");
@@ -483,21 +483,21 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
         }
         else if(gubun.equals("rollbook")) {
-            boolean notactivity = false;
-            boolean notactivity2 = false;
+            boolean chsangtop = false;
+            boolean checkscreentop = false;
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> taskList = am.getRunningTasks(1);
             if (taskList != null && taskList.size() > 0) {
-                String lll = taskList.get(0).topActivity.getClassName();
+                String topclass = taskList.get(0).topActivity.getClassName();
                 // the Bluetooth permission dialog is treated like the student check screen
-                if(lll.equals("com.android.settings.bluetooth.RequestPermissionActivity")){
-                    notactivity2=true;
+                if(topclass.equals("com.android.settings.bluetooth.RequestPermissionActivity")){
+                    checkscreentop=true;
                 }
-                if (lll.equals("com.welmevik.wsu_abookn.chsangstu")) {
-                    notactivity2 = true;
+                if (topclass.equals("com.welmevik.wsu_abookn.chsangstu")) {
+                    checkscreentop = true;
                 }
-                if (lll.equals("com.welmevik.wsu_abookn.chsang") || lll.equals("com.welmevik.wsu_abookn.chsang1") || lll.equals("com.welmevik.wsu_abookn.chsang11") || lll.equals("com.welmevik.wsu_abookn.chsang2") || lll.equals("com.welmevik.wsu_abookn.chsang3")) {
-                    notactivity = true;
+                if (topclass.equals("com.welmevik.wsu_abookn.chsang") || topclass.equals("com.welmevik.wsu_abookn.chsang1") || topclass.equals("com.welmevik.wsu_abookn.chsang11") || topclass.equals("com.welmevik.wsu_abookn.chsang2") || topclass.equals("com.welmevik.wsu_abookn.chsang3")) {
+                    chsangtop = true;
                 }
 
             }
@@ -542,7 +542,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
 
             // Only when neither the check screen nor a professor chsang screen is in front.
             // Otherwise those screens handle the session themselves.
-            if (!notactivity2 && plevel.equals("5") && !notactivity) {
+            if (!checkscreentop && plevel.equals("5") && !chsangtop) {
 
                 // From Android 10 a background service cannot open an activity directly. There the
                 // user gets a notification to tap, and older versions open chsangstu at once.
@@ -619,56 +619,56 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                     sampleDB.execSQL("create table if not exists xid_log2(sun INTEGER PRIMARY KEY AUTOINCREMENT,xid_id TEXT,xid_pass TEXT,xid_name TEXT,xid_reid TEXT,xid_gubun TEXT,xid_sgubun TEXT);");
                     Cursor reviceCur = sampleDB.rawQuery("select xid_id from xid_log2", null);
                     reviceCur.moveToFirst();
-                    String xidacts = "";
+                    String savedxidid = "";
                     if (reviceCur.getCount() > 0) {
-                        xidacts = reviceCur.getString(0);
+                        savedxidid = reviceCur.getString(0);
                     }
                     reviceCur.close();
                     Cursor reviceCur4 = sampleDB.rawQuery("select mac_id from xid_log3", null);
                     reviceCur4.moveToFirst();
-                    String mac_id3131 = "";
+                    String savedmacid = "";
                     if (reviceCur4.getCount() > 0) {
-                        mac_id3131 = reviceCur4.getString(0);
+                        savedmacid = reviceCur4.getString(0);
                     }
                     reviceCur4.close();
                     // The adapter is renamed to the user id only when the stored address is
                     // unusable: empty, "Android", or the fixed 02:00:00:00:00:00 that newer
                     // Android returns instead of the real address.
-                    if (mac_id3131.equals("02:00:00:00:00:00")) {
-                        BluetoothAdapter.getDefaultAdapter().setName(xidacts);
-                    } else if (mac_id3131.equals("Android")) {
-                        BluetoothAdapter.getDefaultAdapter().setName(xidacts);
-                    } else if (mac_id3131.equals("")) {
-                        BluetoothAdapter.getDefaultAdapter().setName(xidacts);
+                    if (savedmacid.equals("02:00:00:00:00:00")) {
+                        BluetoothAdapter.getDefaultAdapter().setName(savedxidid);
+                    } else if (savedmacid.equals("Android")) {
+                        BluetoothAdapter.getDefaultAdapter().setName(savedxidid);
+                    } else if (savedmacid.equals("")) {
+                        BluetoothAdapter.getDefaultAdapter().setName(savedxidid);
                     }
 
                     sampleDB.close();
                 } else {
                     // A Service context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
                     // CLEAR_TASK makes the check screen the only one in its task.
-                    Intent msgInten2 = new Intent(this, chsangstu.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    msgInten2.putExtra("sfnum", sfnum);
-                    msgInten2.putExtra("plevel", plevel);
-                    msgInten2.putExtra("pdid", pdid);
-                    msgInten2.putExtra("glnum", glnum);
-                    msgInten2.putExtra("dgubun", dgubun);
-                    startActivity(msgInten2);
+                    Intent checkIntent = new Intent(this, chsangstu.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    checkIntent.putExtra("sfnum", sfnum);
+                    checkIntent.putExtra("plevel", plevel);
+                    checkIntent.putExtra("pdid", pdid);
+                    checkIntent.putExtra("glnum", glnum);
+                    checkIntent.putExtra("dgubun", dgubun);
+                    startActivity(checkIntent);
                 }
             }
             // plevel "6" ends the check. An open check screen is told to close. Otherwise, on API
             // 29+, the attendance-start notification 5284 is removed.
-            if(notactivity2&&plevel.equals("6")){
+            if(checkscreentop&&plevel.equals("6")){
                 Intent intent = new Intent( "com.welmevik.wsu_abookn.chsangstu.stucall" );
                 intent.putExtra("gubun","close");
                 sendBroadcast(intent);
             }
-            if(notactivity2==false&&plevel.equals("6")) {
+            if(checkscreentop==false&&plevel.equals("6")) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Log.e("asdflk","jalksdfjkl");
                 notificationManager.cancel(5284);
                 }
             }
-            if(notactivity2&&plevel.equals("7")){
+            if(checkscreentop&&plevel.equals("7")){
                 Intent intent = new Intent( "com.welmevik.wsu_abookn.chsangstu.stucall" );
                 intent.putExtra("gubun","planb");
                 intent.putExtra("sfnum",sfnum);
@@ -795,27 +795,27 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                 int minor = (scanRecord[startByte + 22] & 0xff) * 0x100 + (scanRecord[startByte + 23] & 0xff);
                 // With major 300 and minor 7 this is 300*10000+7 = 3000007. The largest value,
                 // 65535*10000+65535, still fits in an int.
-                String milist=Integer.toString(major*10000+minor);
+                String beaconkey=Integer.toString(major*10000+minor);
 
                 shinc=new kisa();
-                SQLiteDatabase qwerqw = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
-                qwerqw.execSQL("create table if not exists newtimetable3(sun INTEGER PRIMARY KEY AUTOINCREMENT,sugang_code TEXT,sugang_name TEXT,professor_id TEXT,professor_name TEXT,class_room TEXT,sugang_week_info_num TEXT,sugang_string_time TEXT,sugang_starttime TEXT,sugang_endtime TEXT,sugang_order_date TEXT,day TEXT);");
+                SQLiteDatabase menudb = openOrCreateDatabase("xid_menu", MODE_PRIVATE, null);
+                menudb.execSQL("create table if not exists newtimetable3(sun INTEGER PRIMARY KEY AUTOINCREMENT,sugang_code TEXT,sugang_name TEXT,professor_id TEXT,professor_name TEXT,class_room TEXT,sugang_week_info_num TEXT,sugang_string_time TEXT,sugang_starttime TEXT,sugang_endtime TEXT,sugang_order_date TEXT,day TEXT);");
 
                 // The combined key is matched against sugang_week_info_num. Only the first
                 // matching row is used.
-                Cursor qwerqwc = qwerqw.rawQuery("select professor_id,sugang_week_info_num,sugang_starttime,sugang_endtime,sugang_order_date from newtimetable3  where sugang_week_info_num='" + milist + "'", null);
-                qwerqwc.moveToFirst();
+                Cursor timetableCur = menudb.rawQuery("select professor_id,sugang_week_info_num,sugang_starttime,sugang_endtime,sugang_order_date from newtimetable3  where sugang_week_info_num='" + beaconkey + "'", null);
+                timetableCur.moveToFirst();
                 String mac2="";
-                if (qwerqwc.getCount() > 0) {
+                if (timetableCur.getCount() > 0) {
                     // 현재 시간을 Date 타입으로 변환
-                    Date date2 = new Date();
-                    SimpleDateFormat simpleDate22 = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
-                    String chkdate222 = simpleDate22.format(date2);
+                    Date now = new Date();
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
+                    String scantime = timeFormat.format(now);
                     String tempuuid= null;
                     try {
                         // The expected beacon UUID is the hex form of the cipher bytes of
                         // "week_info_num:professor_id" of that row.
-                        tempuuid = bytesToHex(Base64.getDecoder().decode(shinc.sencrypt(qwerqwc.getString(1)+":"+qwerqwc.getString(0))));
+                        tempuuid = bytesToHex(Base64.getDecoder().decode(shinc.sencrypt(timetableCur.getString(1)+":"+timetableCur.getString(0))));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
@@ -826,35 +826,35 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                             tempuuid=tempuuid+"0";
                         }
                     }
-                    String uuiddd=tempuuid.substring(0, 8) + "-" +
+                    String expecteduuid=tempuuid.substring(0, 8) + "-" +
                             tempuuid.substring(8, 12) + "-" +
                             tempuuid.substring(12, 16) + "-" +
                             tempuuid.substring(16, 20) + "-" +
                             tempuuid.substring(20, 32);
                     // User id plus the current time as 14 digits (yyyyMMddHHmmss). The encrypted
                     // form is sent, so each post carries its scan time.
-                    String mac=Xidstory_main.xidid+"-"+ chkdate222;
-                    String uuiddd333 = null;
+                    String mac=Xidstory_main.xidid+"-"+ scantime;
+                    String encmac = null;
                     try {
-                        uuiddd333 = shinc.sencrypt(mac);
+                        encmac = shinc.sencrypt(mac);
                     } catch (UnsupportedEncodingException e) {
                         Log.e("error5", e.getMessage());
-                        uuiddd333 = "";
+                        encmac = "";
                     }
                     // Only a beacon whose UUID matches the one derived for its timetable row
                     // produces a result. Others leave mac2 empty and nothing is sent.
-                    if(uuiddd.equals(uuid)) {
-                        mac2 = "NEWBEACON-"+uuiddd333+"-"+milist;
+                    if(expecteduuid.equals(uuid)) {
+                        mac2 = "NEWBEACON-"+encmac+"-"+beaconkey;
                     }
                 }
-                qwerqwc.close();
-                qwerqw.close();
+                timetableCur.close();
+                menudb.close();
                 if(!mac2.equals("")) {
                     // Posts once per beacon key. The same beacon advertising again during the scan
                     // is skipped until a different key is seen or a new push resets the value to
                     // "A".
-                    if(!macsearchlist.equals(milist)) {
-                        macsearchlist=milist;
+                    if(!macsearchlist.equals(beaconkey)) {
+                        macsearchlist=beaconkey;
 
                         Log.e("macsearchlist", macsearchlist);
                         final AsyncHttpClient client = new AsyncHttpClient();
@@ -862,7 +862,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService{
                         // session. A failed post is ignored and not retried.
                         final String url = Xidstory_main.MainURL(getApplicationContext(), "") + "nos/" + "saveresearchresult";
                         final RequestParams params = new RequestParams();
-                        params.put("nos_param1", milist);
+                        params.put("nos_param1", beaconkey);
                         params.put("nos_param2", mac2);
 
                         client.setCookieStore(Xidstory_main.myCookieStoremain);

@@ -104,16 +104,16 @@ public class XidPreference {
 	}
 
 	// 정보저장.
-	public void put_main_value(String xid, String xidpasl, String xidname,
+	public void put_main_value(String xid, String xidpass, String xidname,
 			String did, String studentgubun, String xiddeptnm,
-			String macaddress, String macid) {
+			String macid, String macname) {
 		SharedPreferences pref = mContext.getSharedPreferences(
 				PREF_NAME, Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// 비밀번호는 kisa로 암호화해서 저장하고, get_main_value가 복호화한다.
 		String encpass = "";
 		try {
-			encpass = new kisa().sencrypt(xidpasl);
+			encpass = new kisa().sencrypt(xidpass);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -124,8 +124,8 @@ public class XidPreference {
 		editor.putString(PREF_MAIN_VALUE_REID, did);
 		editor.putString(PREF_MAIN_VALUE_SGUBUN, studentgubun);
 		editor.putString(PREF_MAIN_VALUE_DEPTNAME, xiddeptnm);
-		editor.putString(PREF_MAIN_VALUE_MACID, macaddress);
-		editor.putString(PREF_MAIN_VALUE_MACNAME, macid);
+		editor.putString(PREF_MAIN_VALUE_MACID, macid);
+		editor.putString(PREF_MAIN_VALUE_MACNAME, macname);
 		editor.commit();
 
 	}
@@ -229,22 +229,22 @@ public class XidPreference {
 			// 현재 시간 yyyyMMddHHmmss
 			// 서비스이름, userid, client_type
 			Date date = new Date();
-			SimpleDateFormat CurYearFormat = new SimpleDateFormat(
+			SimpleDateFormat CurTimeFormat = new SimpleDateFormat(
 					"yyyyMMddHHmmss", Locale.KOREA);
 			// The pattern always yields 14 digits in the device's default time zone. Locale.KOREA
 			// only fixes the formatting locale.
-			String strCurYear = CurYearFormat.format(date);
+			String strCurTime = CurTimeFormat.format(date);
 
 			// 현재 시간 문자열을 뒤집음
-			StringBuffer sbReverseYear = new StringBuffer();
-			int len = strCurYear.length();
+			StringBuffer sbReverseTime = new StringBuffer();
+			int len = strCurTime.length();
 			// Walks from the last character to the first. The 14-digit timestamp "12345678901234"
 			// becomes "43210987654321".
 			while (len > 0) {
 				len--;
-				sbReverseYear.append(strCurYear.substring(len, len + 1));
+				sbReverseTime.append(strCurTime.substring(len, len + 1));
 			}
-			String strReverseYear = sbReverseYear.toString();
+			String strReverseTime = sbReverseTime.toString();
 
 			// Only the value 1 gives "STUDENT". Every other number, including the 0 left by a
 			// failed parse in get_main_value, gives "PROFFESOR".
@@ -252,9 +252,9 @@ public class XidPreference {
 					: "PROFFESOR";
 
 			// 뒤집은 현재시간 + 아이디 + 서비스명 + 클라이언트 정보 + 현재시간
-			String encryptValue = strReverseYear + "," + Xidstory_main.xidid + ","
+			String encryptValue = strReverseTime + "," + Xidstory_main.xidid + ","
 					+ Xidstory_main.sitename + "," + client_info + ","
-					+ strCurYear;
+					+ strCurTime;
 
 			String encStr = new kisa().sencrypt(encryptValue);
 

@@ -286,15 +286,15 @@ public class promain extends Activity implements View.OnTouchListener {
         mCur1.moveToFirst();
         if (mCur1 != null) {
             // The do-while counts the rows itself rather than testing moveToNext. With three
-            // matching rows it adds three scodes and stops when rmscode reaches getCount(); with
+            // matching rows it adds three scodes and stops when readcount reaches getCount(); with
             // no rows, jar stays empty and is still sent.
             if (mCur1.moveToFirst()) {
-                int rmscode = 0;
+                int readcount = 0;
                 do {
                     jar.put(mCur1.getString(0));
                     mCur1.moveToNext();
-                    rmscode += 1;
-                } while (rmscode < mCur1.getCount());
+                    readcount += 1;
+                } while (readcount < mCur1.getCount());
             }
         }
         mCur1.close();
@@ -345,25 +345,25 @@ public class promain extends Activity implements View.OnTouchListener {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                    String surl = "";
-                    // A null body leaves surl empty.
+                    String reply = "";
+                    // A null body leaves reply empty.
                     if (responseBody != null) {
                         try {
-                            surl = shinc.sdecrypt(new String(responseBody));
+                            reply = shinc.sdecrypt(new String(responseBody));
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
-                            surl = "";
+                            reply = "";
                         }
                     }
                     // The empty case only shows a message. Parsing still runs, the JSONObject
                     // constructor throws on the empty text, the catch only logs it, and the chain
                     // goes on to getdeviceinfo.
-                    if (surl.equals("")) {
+                    if (reply.equals("")) {
                         toastshow(getText(R.string.all_message1).toString());
                     }
-                    Log.e("aa", surl);
+                    Log.e("aa", reply);
                     try {
-                        JSONObject sjo = new JSONObject(surl);
+                        JSONObject sjo = new JSONObject(reply);
                         // Rows are written only when xidedu.xmsg equals "Ok" exactly; otherwise
                         // the table stays empty and getdeviceinfo sends an empty id list.
                         if (sjo.getJSONObject("xidedu").getString("xmsg").equals("Ok")) {
@@ -476,12 +476,12 @@ public class promain extends Activity implements View.OnTouchListener {
         mCur1.moveToFirst();
         if (mCur1 != null) {
             if (mCur1.moveToFirst()) {
-                int rmscode = 0;
+                int readcount = 0;
                 do {
                     jaridlist.put(mCur1.getString(0));
                     mCur1.moveToNext();
-                    rmscode += 1;
-                } while (rmscode < mCur1.getCount());
+                    readcount += 1;
+                } while (readcount < mCur1.getCount());
             }
         }
         mCur1.close();
@@ -535,23 +535,23 @@ public class promain extends Activity implements View.OnTouchListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String surl="";
+                String reply="";
                 if (responseBody != null) {
                     try {
-                        surl =shinc. sdecrypt(new String(responseBody));
+                        reply =shinc. sdecrypt(new String(responseBody));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        surl="";
+                        reply="";
                     }
                 }
-                if(surl.equals(""))
+                if(reply.equals(""))
                 {
                     toastshow(getText(R.string.all_message1).toString());
                 }
 
                 try {
-                    Log.e("받은값dddaaaa:",surl);
-                    JSONObject sjo = new JSONObject(surl);
+                    Log.e("받은값dddaaaa:",reply);
+                    JSONObject sjo = new JSONObject(reply);
                     // This reply signals success with base.msg equal to "OK" in capitals, unlike
                     // the xidedu.xmsg "Ok" check in getstudentlist.
                     if(sjo.getJSONObject("base").getString("msg").equals("OK"))
@@ -624,7 +624,7 @@ public class promain extends Activity implements View.OnTouchListener {
         String all_query1 = "select gido_id from honam_Student_List";
         Cursor mCur1 = db1.rawQuery(all_query1, null);
         mCur1.moveToFirst();
-        int rmscode = 0;
+        int readcount = 0;
         String sarr="";
         if (mCur1 != null) {
             if (mCur1.moveToFirst()) {
@@ -641,8 +641,8 @@ public class promain extends Activity implements View.OnTouchListener {
                     }
 
                     mCur1.moveToNext();
-                    rmscode += 1;
-                } while (rmscode < mCur1.getCount());
+                    readcount += 1;
+                } while (readcount < mCur1.getCount());
             }
         }
         mCur1.close();
@@ -672,23 +672,23 @@ public class promain extends Activity implements View.OnTouchListener {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String surl="";
+                String reply="";
                 if (responseBody != null) {
                     try {
-                        surl =shinc. sdecrypt(new String(responseBody));
+                        reply =shinc. sdecrypt(new String(responseBody));
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                        surl="";
+                        reply="";
                     }
                 }
-                if(surl.equals(""))
+                if(reply.equals(""))
                 {
                     toastshow(getText(R.string.all_message1).toString());
                 }
 
                 try {
-                    Log.e("받은값ddd:",surl);
-                    JSONObject sjo = new JSONObject(surl);
+                    Log.e("받은값ddd:",reply);
+                    JSONObject sjo = new JSONObject(reply);
                     // This reply is checked on base.xmsg equal to "Ok", a different object and key
                     // from the two other replies.
                     if(sjo.getJSONObject("base").getString("xmsg").equals("Ok"))
