@@ -282,7 +282,7 @@ public class promain extends Activity implements View.OnTouchListener {
         // roll_book_subject is read here but never created in this class, so it must already exist
         // in xid_menu or rawQuery throws.
         String all_query1 = "select scode from roll_book_subject where sgubun='rollbook' and sdcode=?";
-        Cursor mCur1 = db1.rawQuery(all_query1, new String[]{hncode});
+        Cursor mCur1 = db1.rawQuery(all_query1, new String[]{String.valueOf(hncode)});
         mCur1.moveToFirst();
         if (mCur1 != null) {
             // The do-while counts the rows itself rather than testing moveToNext. With three
